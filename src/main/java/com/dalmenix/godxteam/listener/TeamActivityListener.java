@@ -1,0 +1,47 @@
+package com.dalmenix.godxteam.listener;
+
+import com.dalmenix.godxteam.TeamsPlugin;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.EntityDeathEvent;
+
+public final class TeamActivityListener implements Listener {
+    private final TeamsPlugin plugin;
+
+    public TeamActivityListener(TeamsPlugin plugin) {
+        this.plugin = plugin;
+    }
+
+    /* Tracks when a player places a block */
+    @EventHandler
+    public void onBlockPlace(BlockPlaceEvent event) {
+        // There is no ignoreCancelled here, so places cancelled by other plugins are still
+        // recorded.
+        plugin.getTeamManager().recordBlockPlaced(event.getPlayer().getUniqueId());
+    }
+
+    /* Tracks when a player breaks a block */
+    @EventHandler
+    public void onBlockBreak(BlockBreakEvent event) {
+        // Breaks cancelled by other plugins are counted as well.
+        plugin.getTeamManager().recordBlockBroken(event.getPlayer().getUniqueId());
+    }
+
+    /* Tracks when a player kills a mob */
+    @EventHandler
+    public void onMobKill(EntityDeathEvent event) {
+        /* Get the player who killed the mob (if any) */
+        Player killer = event.getEntity().getKiller();
+        // Player victims are skipped so PvP kills count only through TeamStatsListener, not as mob
+        // kills.
+        if (killer == null || event.getEntity() instanceof Player) {
+            return;
+        }
+        /* Tracks when a player kills a mob */
+        plugin.getTeamManager().recordMobKill(killer.getUniqueId());
+    }
+}
