@@ -20,7 +20,7 @@ import com.dalmenix.godxteam.model.Team;
 import com.dalmenix.godxteam.storage.RuntimeDriverManager;
 import com.dalmenix.godxteam.storage.TeamStorage;
 import com.dalmenix.godxteam.util.SchedulerAdapter;
-import com.dalmenix.teams.lib.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 
 import java.io.IOException;
 import java.util.HashMap;

@@ -191,9 +191,12 @@ public final class TeamMenuFactory {
         return inventory;
     }
 
-    public Inventory createAllyMenu(Team team, List<PendingAllyRequest> incomingRequests, List<PendingAllyRequest> outgoingRequests, boolean canManage) {
+    public Inventory createAllyMenu(Team team, List<PendingAllyRequest> incomingRequests, List<PendingAllyRequest> outgoingRequests, boolean canManage, int requestedPage) {
+        // Allies are paged nine at a time; the page is clamped like the member pages.
+        int totalPages = Math.max(1, (int) Math.ceil(team.getAllies().size() / 9.0));
+        int page = Math.max(0, Math.min(requestedPage, totalPages - 1));
         Inventory inventory = Bukkit.createInventory(
-            new TeamMenuHolder(team.getName(), "allies"),
+            new TeamMenuHolder(team.getName(), "allies", page),
             45,
             plugin.configText("gui", "titles.ally-menu", "&#44ffcc&lALLY SYSTEM")
         );
@@ -207,13 +210,13 @@ public final class TeamMenuFactory {
             "&7Ally PVP: " + allyPvpState(team.isAllyPvpEnabled()),
             "&7Ally Home Access: " + toggleState(team.isAllyHomeAccessEnabled())));
 
-        // Allies fill row 2 (slots 18 to 26) in name order. The check runs after the increment, so
-        // at most 9 allies are shown and any further ones are skipped. An ally name with no
-        // matching team is still listed, shown as Missing with zero counts.
+        // Allies of this page fill row 2 (slots 18 to 26) in name order. The check runs after the
+        // increment, so at most 9 allies are shown. An ally name with no matching team is still
+        // listed, shown as Missing with zero counts.
         int slot = 18;
         List<String> allyNames = new ArrayList<>(team.getAllies());
         allyNames.sort(String.CASE_INSENSITIVE_ORDER);
-        for (String allyName : allyNames) {
+        for (String allyName : allyNames.subList(page * 9, allyNames.size())) {
             Team allyTeam = plugin.getTeamManager().getTeamByName(allyName);
             inventory.setItem(slot++, iconNoBoldLore(Material.LIME_DYE,
                 "&#44ffcc&l" + allyName,
@@ -258,6 +261,14 @@ public final class TeamMenuFactory {
             "&#ffd400&lBACK",
             "&7Return to the main menu."));
 
+        inventory.setItem(37, iconNoBoldLore(Material.ARROW,
+            "&#e8e8e8&lPREVIOUS PAGE",
+            page <= 0 ? "&7No previous page." : "&7Go to page &f" + (page)));
+
+        inventory.setItem(43, iconNoBoldLore(Material.ARROW,
+            "&#e8e8e8&lNEXT PAGE",
+            "&7Go to page &f" + (Math.min(totalPages, page + 2))));
+
         inventory.setItem(39, iconNoBoldLore(Material.GREEN_STAINED_GLASS_PANE,
             "&#4cff4c&lBUY ALLY SLOT",
             "&7Current Limit: &f" + plugin.getTeamManager().getMaxAllies(team),
@@ -267,20 +278,8 @@ public final class TeamMenuFactory {
             "&7Click to open the confirm menu.",
             "&7Uses only team bank money."));
 
-        inventory.setItem(40, iconNoBoldLore(Material.REDSTONE,
-            "&#ff4d6d&lALLY PVP",
-            "&7&lState: " + (team.isAllyPvpEnabled() ? "&#32ff7e&lON" : "&#ff5555&lOFF"),
-            "&7Toggle whether allied teams",
-            "&7can damage each other.",
-            "",
-            "&7Toggle relation-based ally pvp."));
-
-        inventory.setItem(41, iconNoBoldLore(Material.WHITE_BED,
-            "&#55f2ff&lALLY HOME ACCESS",
-            "&7&lState: " + (team.isAllyHomeAccessEnabled() ? "&#32ff7e&lON" : "&#ff5555&lOFF"),
-            "&7Allow allied teams to use",
-            "&7your team home when they",
-            "&7have a mutual alliance."));
+        inventory.setItem(40, allyPvpItem(team));
+        inventory.setItem(41, allyHomeAccessItem(team));
 
         inventory.setItem(44, iconNoBoldLore(Material.BARRIER,
             "&#ff3d3d&lCLOSE",
@@ -317,11 +316,14 @@ public final class TeamMenuFactory {
             "&#ffd400&lBACK",
             "&7Return to ally overview."));
 
-        inventory.setItem(39, iconNoBoldLore(Material.WHITE_BED,
+        inventory.setItem(38, iconNoBoldLore(Material.WHITE_BED,
             "&#55f2ff&lALLY TEAM HOME",
             "&7Left click to teleport to ally team home.",
             "&7Access: " + (allyTeam.isAllyHomeAccessEnabled() ? "&#32ff7eENABLED" : "&#ff3d3dDISABLED"),
             "&7Uses the same team-home timer and bypass permission."));
+        // These two toggle the viewer's own team, as in the ally overview.
+        inventory.setItem(39, allyHomeAccessItem(team));
+        inventory.setItem(42, allyPvpItem(team));
 
         inventory.setItem(41, iconNoBoldLore(Material.RED_BANNER,
             "&#ff4d6d&lREMOVE ALLY",
@@ -368,7 +370,7 @@ public final class TeamMenuFactory {
         );
         fillSimpleGrid(inventory, Material.GRAY_STAINED_GLASS_PANE);
 
-        inventory.setItem(12, iconNoBoldLore(Material.RED_STAINED_GLASS_PANE,
+        inventory.setItem(11, iconNoBoldLore(Material.RED_STAINED_GLASS_PANE,
             "&#ff4d6d&lCONFIRM REMOVE",
             "&7Remove ally relation with &f" + allyName,
             "&7for both teams."));
@@ -376,6 +378,60 @@ public final class TeamMenuFactory {
             "&#32ff7e&lKEEP ALLY",
             "&7Cancel and return to ally details."));
         return inventory;
+    }
+
+    public Inventory createLeaveConfirmMenu(Team team) {
+        Inventory inventory = Bukkit.createInventory(
+            new TeamMenuHolder(team.getName(), "leave-confirm"),
+            27,
+            plugin.colorText("&#ff4d6d&lLEAVE TEAM")
+        );
+        fillSimpleGrid(inventory, Material.GRAY_STAINED_GLASS_PANE);
+
+        inventory.setItem(11, iconNoBoldLore(Material.RED_STAINED_GLASS_PANE,
+            "&#ff4d6d&lCONFIRM LEAVE",
+            "&7Leave the team &f" + team.getName() + "&7."));
+        inventory.setItem(15, iconNoBoldLore(Material.LIME_STAINED_GLASS_PANE,
+            "&#32ff7e&lSTAY",
+            "&7Cancel and return to the team menu."));
+        return inventory;
+    }
+
+    public Inventory createDisbandConfirmMenu(Team team) {
+        Inventory inventory = Bukkit.createInventory(
+            new TeamMenuHolder(team.getName(), "disband-confirm"),
+            27,
+            plugin.colorText("&#ff4d6d&lDISBAND TEAM")
+        );
+        fillSimpleGrid(inventory, Material.GRAY_STAINED_GLASS_PANE);
+
+        inventory.setItem(11, iconNoBoldLore(Material.RED_STAINED_GLASS_PANE,
+            "&#ff4d6d&lCONFIRM DISBAND",
+            "&7Disband &f" + team.getName() + " &7for every member.",
+            "&7This cannot be undone."));
+        inventory.setItem(15, iconNoBoldLore(Material.LIME_STAINED_GLASS_PANE,
+            "&#32ff7e&lKEEP TEAM",
+            "&7Cancel and return to the team menu."));
+        return inventory;
+    }
+
+    private ItemStack allyPvpItem(Team team) {
+        return iconNoBoldLore(Material.REDSTONE,
+            "&#ff4d6d&lALLY PVP",
+            "&7&lState: " + (team.isAllyPvpEnabled() ? "&#32ff7e&lON" : "&#ff5555&lOFF"),
+            "&7Toggle whether allied teams",
+            "&7can damage each other.",
+            "",
+            "&7Toggle relation-based ally pvp.");
+    }
+
+    private ItemStack allyHomeAccessItem(Team team) {
+        return iconNoBoldLore(Material.WHITE_BED,
+            "&#55f2ff&lALLY HOME ACCESS",
+            "&7&lState: " + (team.isAllyHomeAccessEnabled() ? "&#32ff7e&lON" : "&#ff5555&lOFF"),
+            "&7Allow allied teams to use",
+            "&7your team home when they",
+            "&7have a mutual alliance.");
     }
 
     public Inventory createTeamStatsMenu(Team team, int requestedPage) {
@@ -659,13 +715,18 @@ public final class TeamMenuFactory {
         inventory.setItem(14, permissionItem(team, com.dalmenix.godxteam.model.TeamPermission.SET_HOME, Material.OAK_DOOR));
         inventory.setItem(15, permissionItem(team, com.dalmenix.godxteam.model.TeamPermission.INVITE, Material.NAME_TAG));
         inventory.setItem(16, permissionItem(team, com.dalmenix.godxteam.model.TeamPermission.MANAGE_FRIENDLY_FIRE, Material.REDSTONE));
-        inventory.setItem(20, permissionItem(team, com.dalmenix.godxteam.model.TeamPermission.MANAGE_ALLIES, Material.CLOCK));
+        inventory.setItem(21, permissionItem(team, com.dalmenix.godxteam.model.TeamPermission.MANAGE_ALLIES, Material.CLOCK));
         inventory.setItem(22, permissionItem(team, com.dalmenix.godxteam.model.TeamPermission.BUY_ALLY_SLOT, Material.EMERALD));
-        inventory.setItem(24, permissionItem(team, com.dalmenix.godxteam.model.TeamPermission.MANAGE_PERMISSIONS, Material.COMPARATOR));
+        inventory.setItem(23, permissionItem(team, com.dalmenix.godxteam.model.TeamPermission.MANAGE_PERMISSIONS, Material.COMPARATOR));
+        inventory.setItem(31, permissionItem(team, com.dalmenix.godxteam.model.TeamPermission.TEAM_CHAT, Material.WRITABLE_BOOK));
 
         inventory.setItem(36, iconNoBoldLore(Material.OAK_SIGN,
             "&#ffd400&lBACK",
             "&7Return to the main menu."));
+
+        inventory.setItem(40, iconNoBoldLore(Material.BARRIER,
+            "&#ff3d3d&lCLOSE",
+            "&7Close this menu."));
 
         inventory.setItem(44, iconNoBoldLore(Material.PAPER,
             "&#35d7ff&lTOGGLE INFO",
@@ -692,6 +753,7 @@ public final class TeamMenuFactory {
         inventory.setItem(21, playerPermissionItem(team, memberId, com.dalmenix.godxteam.model.TeamPermission.MANAGE_ALLIES, Material.BOOK, canManage));
         inventory.setItem(22, playerPermissionItem(team, memberId, com.dalmenix.godxteam.model.TeamPermission.BUY_ALLY_SLOT, Material.IRON_INGOT, canManage));
         inventory.setItem(23, playerPermissionItem(team, memberId, com.dalmenix.godxteam.model.TeamPermission.MANAGE_PERMISSIONS, Material.COMPARATOR, canManage));
+        inventory.setItem(31, playerPermissionItem(team, memberId, com.dalmenix.godxteam.model.TeamPermission.TEAM_CHAT, Material.WRITABLE_BOOK, canManage));
 
         inventory.setItem(27, iconNoBoldLore(Material.OAK_SIGN,
             "&#ffd400&lBACK",
@@ -772,6 +834,10 @@ public final class TeamMenuFactory {
             "",
             "&#ffd400> CLICK to Delete"));
 
+        inventory.setItem(18, iconNoBoldLore(Material.OAK_SIGN,
+            "&#ffd400&lBACK",
+            "&7Return to the main menu."));
+
         inventory.setItem(22, iconNoBoldLore(Material.BARRIER,
             "&#ff3d3d&lCLOSE",
             "&7Close this menu."));
@@ -811,10 +877,10 @@ public final class TeamMenuFactory {
             "",
             page <= 0 ? "&7No previous page." : "&7Go back to the previous page."));
         // Without a viewer team, a generic book takes the place of the position item.
-        inventory.setItem(48, viewerTeam == null
+        inventory.setItem(49, viewerTeam == null
             ? iconNoBoldLore(Material.BOOK, "&#44d7ff&lSERVER BANK", "&7You are not in a team.", "&7Browse bank rankings only.")
             : adminBankViewerPositionItem(sorted, viewerTeam));
-        inventory.setItem(49, iconNoBoldLore(Material.HOPPER,
+        inventory.setItem(48, iconNoBoldLore(Material.HOPPER,
             "&#35d7ff&lSORT OPTIONS",
             "&7- Toggle bank sorting",
             "",

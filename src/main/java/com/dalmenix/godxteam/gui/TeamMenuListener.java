@@ -118,7 +118,7 @@ public final class TeamMenuListener implements Listener {
                 playGuiSound(player, "sounds.action", Sound.UI_BUTTON_CLICK);
                 plugin.getTeamManager().openTeamEnderChest(player, team, admin);
             }
-            case 22 -> {
+            case 31 -> {
                 playGuiSound(player, "sounds.navigation", Sound.UI_BUTTON_CLICK);
                 plugin.getTeamManager().openPermissionsMenu(player, team, admin);
             }
@@ -141,7 +141,7 @@ public final class TeamMenuListener implements Listener {
                 // Stats always open at the first page.
                 player.openInventory(factory.createTeamStatsMenu(team, 0));
             }
-            case 31 -> {
+            case 40 -> {
                 playGuiSound(player, "sounds.navigation", Sound.UI_BUTTON_CLICK);
                 plugin.getTeamManager().openAllyMenu(player, team, admin);
             }
@@ -159,7 +159,7 @@ public final class TeamMenuListener implements Listener {
                 playGuiSound(player, "sounds.chat", Sound.UI_BUTTON_CLICK);
                 plugin.toggleTeamChat(player);
             }
-            case 13 -> {
+            case 22 -> {
                 playGuiSound(player, "sounds.navigation", Sound.UI_BUTTON_CLICK);
                 player.openInventory(factory.createMembersMenu(team, player.getUniqueId(), admin, 0));
             }
@@ -318,7 +318,7 @@ public final class TeamMenuListener implements Listener {
             }
             // Close and back return early so the refresh below does not reopen the home menu over
             // them.
-            case 26 -> {
+            case 22 -> {
                 playGuiSound(player, "sounds.navigation", Sound.UI_BUTTON_CLICK);
                 player.closeInventory();
                 return;
@@ -548,10 +548,10 @@ public final class TeamMenuListener implements Listener {
             }
             return;
         }
-        if (slot == 45) {
+        if (slot == 36) {
             playGuiSound(player, "sounds.navigation", Sound.UI_BUTTON_CLICK);
             player.openInventory(factory.createMainMenu(team, admin));
-        } else if (slot == 53) {
+        } else if (slot == 40) {
             playGuiSound(player, "sounds.navigation", Sound.UI_BUTTON_CLICK);
             player.closeInventory();
         }
@@ -585,11 +585,11 @@ public final class TeamMenuListener implements Listener {
             case 22 -> togglePlayerPermission(player, team, memberId, returnPage, TeamPermission.BUY_ALLY_SLOT, admin);
             case 23 -> togglePlayerPermission(player, team, memberId, returnPage, TeamPermission.MANAGE_PERMISSIONS, admin);
             case 31 -> togglePlayerPermission(player, team, memberId, returnPage, TeamPermission.TEAM_CHAT, admin);
-            case 36 -> {
+            case 27 -> {
                 playGuiSound(player, "sounds.navigation", Sound.UI_BUTTON_CLICK);
                 player.openInventory(factory.createMembersMenu(team, player.getUniqueId(), admin, returnPage));
             }
-            case 44 -> {
+            case 35 -> {
                 playGuiSound(player, "sounds.navigation", Sound.UI_BUTTON_CLICK);
                 player.closeInventory();
             }
@@ -658,9 +658,19 @@ public final class TeamMenuListener implements Listener {
             }
         } else {
             switch (slot) {
-                case 40 -> {
+                case 39 -> {
                     playGuiSound(player, "sounds.navigation", Sound.UI_BUTTON_CLICK);
                     plugin.getTeamManager().openAllySlotConfirmMenu(player, team, admin);
+                }
+                case 40 -> {
+                    playGuiSound(player, "sounds.toggle", Sound.UI_BUTTON_CLICK);
+                    plugin.getTeamManager().toggleAllyPvp(player, team, admin);
+                    plugin.getTeamManager().openAllyMenu(player, team, admin, page);
+                }
+                case 41 -> {
+                    playGuiSound(player, "sounds.toggle", Sound.UI_BUTTON_CLICK);
+                    plugin.getTeamManager().toggleAllyHomeAccess(player, team, admin);
+                    plugin.getTeamManager().openAllyMenu(player, team, admin, page);
                 }
                 case 36 -> {
                     playGuiSound(player, "sounds.navigation", Sound.UI_BUTTON_CLICK);
