@@ -42,6 +42,8 @@ public final class ModrinthUpdateChecker {
         }
         // Copied into an effectively final local so the lambdas can capture it.
         String resolvedProjectId = projectId;
+        // The API's base address is a setting, so a test or a mirror can answer the same request.
+        String apiUrl = plugin.getConfig().getString("update-checker.api-url", "https://api.modrinth.com/v2");
 
         // The HTTP request runs off the main thread. Console output is posted back with runSync.
         plugin.getSchedulerAdapter().runAsync(() -> {
@@ -50,7 +52,7 @@ public final class ModrinthUpdateChecker {
                         .connectTimeout(Duration.ofSeconds(10))
                         .build();
                 HttpRequest request = HttpRequest.newBuilder()
-                        .uri(URI.create("https://api.modrinth.com/v2/project/" + resolvedProjectId + "/version"))
+                        .uri(URI.create(apiUrl + "/project/" + resolvedProjectId + "/version"))
                         .timeout(Duration.ofSeconds(10))
                         .header("User-Agent", "Teams/" + plugin.getDescription().getVersion())
                         .GET()
