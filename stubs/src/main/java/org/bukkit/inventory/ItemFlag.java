@@ -1,0 +1,7 @@
+// Stand-in of the Bukkit API enum org.bukkit.inventory.ItemFlag, written for the stand-in server.
+package org.bukkit.inventory;
+
+public enum ItemFlag {
+    HIDE_ENCHANTS, HIDE_ATTRIBUTES, HIDE_UNBREAKABLE, HIDE_DESTROYS, HIDE_PLACED_ON, HIDE_POTION_EFFECTS,
+    HIDE_DYE, HIDE_ARMOR_TRIM
+}
