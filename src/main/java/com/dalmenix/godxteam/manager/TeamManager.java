@@ -108,6 +108,8 @@ public final class TeamManager {
      * Normalized names of teams whose shared chest is open, used to allow one viewer at a time.
      */
     private final Set<String> openTeamChests = new HashSet<>();
+    /** The contents each open chest had when it was opened, by normalized name. */
+    private final Map<String, ItemStack[]> chestContentsAtOpen = new HashMap<>();
     /**
      * The only concurrent map here; unlike the others it tolerates access from several threads.
      */
@@ -821,6 +823,11 @@ public final class TeamManager {
             player.sendMessage(plugin.message("messages.not-allied"));
             return;
         }
+        // The ally decides with its home access toggle, as in teleportHome.
+        if (!adminOverride && !targetTeam.isAllyHomeAccessEnabled()) {
+            player.sendMessage(plugin.message("messages.no-team-access"));
+            return;
+        }
         if (targetTeam.getHome() == null) {
             player.sendMessage(plugin.message("messages.ally-no-home"));
             return;
@@ -1046,6 +1053,8 @@ public final class TeamManager {
      * limits is used up rather than kept.
      */
     public void acceptAllyRequest(Player player, String fromTeamName) {
+        // Swept first, as acceptInvite does, so a request past its expiry is not accepted.
+        cleanupExpiredInvites();
         Team team = getTeam(player.getUniqueId());
         if (team == null) {
             player.sendMessage(plugin.message("messages.not-in-team"));
@@ -1515,6 +1524,7 @@ public final class TeamManager {
         );
         inventory.setContents(team.getEnderChestContents());
         openTeamChests.add(key);
+        chestContentsAtOpen.put(key, team.getEnderChestContents());
         player.openInventory(inventory);
     }
 
@@ -1534,10 +1544,16 @@ public final class TeamManager {
     public void saveChestContents(String teamName, org.bukkit.inventory.ItemStack[] contents) {
         Team team = getTeamByName(teamName);
         openTeamChests.remove(normalize(teamName));
+        // Compared with the contents at open, since each click has already copied its change into
+        // the team (refreshChestContents).
+        ItemStack[] before = chestContentsAtOpen.remove(normalize(teamName));
+        if (before == null && team != null) {
+            before = team.getEnderChestContents();
+        }
         // Arrays.equals compares slot by slot with ItemStack.equals, so opening and closing
         // without edits writes nothing and takes no backup.
-        if (team != null && !Arrays.equals(team.getEnderChestContents(), contents)) {
-            backupChestSnapshot(team, team.getEnderChestContents(), "before-close-save");
+        if (team != null && !Arrays.equals(before, contents)) {
+            backupChestSnapshot(team, before, "before-close-save");
             team.setEnderChestContents(contents);
             backupChestSnapshot(team, contents, "after-close-save");
             saveTeamsAsync();
@@ -1780,8 +1796,10 @@ public final class TeamManager {
     }
 
     public void adminForceJoin(Player actor, Player target, Team team) {
-        adminForceJoin(actor.getName(), target, team);
-        actor.sendMessage(plugin.format("messages.admin-added-player", "%player%", target.getName(), "%team%", team.getName()));
+        // A refused move (an owner, a full team, a cancelled event) must not be reported as done.
+        actor.sendMessage(adminForceJoin(actor.getName(), target, team)
+                ? plugin.format("messages.admin-added-player", "%player%", target.getName(), "%team%", team.getName())
+                : plugin.message("messages.cannot-kick"));
     }
 
     /**

@@ -1,0 +1,104 @@
+package com.dalmenix.godxteam.listener;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalmenix.godxteam.ServerTest;
+import com.dalmenix.standin.StandinPlayer;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 5: team chat and ally chat, toggled and one-off, and the admin spy. */
+class TeamChatTest extends ServerTest {
+
+    private static boolean got(StandinPlayer player, String text) {
+        return player.messages().stream().anyMatch(line -> line.contains(text));
+    }
+
+    @Test
+    void toggledChatGoesToTheTeamOrTheAlliesOnly() {
+        StandinPlayer alice = teamOf("Red", "alice", "bob");
+        StandinPlayer bob = server.player("bob");
+        StandinPlayer carol = teamOf("Blue", "carol");
+        StandinPlayer erin = teamOf("Green", "erin");
+        alice.command("team ally Blue");
+        carol.command("team ally Red");
+
+        alice.command("team chat");
+        assertTrue(got(alice, "Team chat toggled on"));
+        alice.chat("hello team");
+        server.waitTicks(2);
+        assertTrue(got(bob, "[Team] alice » hello team"));
+        assertTrue(got(alice, "[Team] alice » hello team"));
+        assertFalse(got(carol, "hello team"));
+        assertFalse(got(erin, "hello team"));
+
+        // Ally chat replaces team chat and reaches the allied team, not others.
+        alice.command("team allychat");
+        assertTrue(got(alice, "Ally chat toggled on"));
+        alice.chat("hello allies");
+        server.waitTicks(2);
+        assertTrue(got(carol, "[Ally] [Red] alice » hello allies"));
+        assertTrue(got(bob, "[Ally] [Red] alice » hello allies"));
+        assertFalse(got(erin, "hello allies"));
+        assertFalse(plugin.isTeamChatEnabled(alice.getUniqueId()));
+
+        // Toggled off, chat is public again.
+        alice.command("team allychat");
+        assertTrue(got(alice, "Ally chat toggled off"));
+        alice.chat("hello all");
+        assertTrue(got(erin, "<alice> hello all"));
+    }
+
+    @Test
+    void oneOffMessagesAndNoTeam() {
+        teamOf("Red", "alice", "bob");
+        StandinPlayer alice = server.player("alice");
+        StandinPlayer bob = server.player("bob");
+        StandinPlayer carol = teamOf("Blue", "carol");
+        alice.command("team ally Blue");
+        carol.command("team ally Red");
+
+        bob.command("team chat just us");
+        assertTrue(got(alice, "[Team] bob » just us"));
+        assertFalse(got(carol, "just us"));
+        bob.command("team allychat all of us");
+        assertTrue(got(carol, "[Ally] [Red] bob » all of us"));
+        // One-off lines leave the toggles alone.
+        assertFalse(plugin.isTeamChatEnabled(bob.getUniqueId()) || plugin.isAllyChatEnabled(bob.getUniqueId()));
+
+        StandinPlayer dave = server.join("dave");
+        dave.command("team chat");
+        dave.command("team allychat hi");
+        assertEquals(2, dave.messages().stream().filter(line -> line.endsWith("You are not in a team.")).count());
+    }
+
+    @Test
+    void adminSpyGetsCopiesOfTheChosenTeams() {
+        StandinPlayer alice = teamOf("Red", "alice", "bob");
+        StandinPlayer carol = teamOf("Blue", "carol");
+        StandinPlayer admin = server.join("admin");
+        admin.setOp(true);
+
+        admin.command("team admin spy red");
+        assertTrue(got(admin, "spy toggled on for Red"));
+        alice.command("team chat for red");
+        carol.command("team chat for blue");
+        assertTrue(got(admin, "SPY » Team » Red » alice » for red"));
+        assertFalse(got(admin, "for blue"));
+
+        admin.command("team admin spy");
+        assertTrue(got(admin, "for All Teams"));
+        carol.command("team allychat blue allies");
+        assertTrue(got(admin, "SPY » Ally » Blue » carol » blue allies"));
+
+        admin.command("team admin spy off");
+        assertTrue(got(admin, "spy toggled off"));
+        alice.command("team chat after off");
+        assertFalse(got(admin, "after off"));
+
+        admin.command("team admin spy Nope");
+        assertTrue(got(admin, "Team Nope was not found."));
+    }
+}
