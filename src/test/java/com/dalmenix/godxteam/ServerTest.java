@@ -1,5 +1,6 @@
 package com.dalmenix.godxteam;
 
+import com.dalmenix.godxteam.holder.TeamMenuHolder;
 import com.dalmenix.godxteam.model.Team;
 import com.dalmenix.standin.ModrinthStandin;
 import com.dalmenix.standin.StandinPlayer;
@@ -49,6 +50,15 @@ public abstract class ServerTest {
             server.stop();
         }
         modrinth.stop();
+    }
+
+    /** Whether any message the player received holds the text. */
+    protected static boolean said(StandinPlayer player, String text) {
+        return player.messages().stream().anyMatch(line -> line.contains(text));
+    }
+
+    protected static TeamMenuHolder holder(StandinPlayer player) {
+        return (TeamMenuHolder) player.openTop().getHolder();
     }
 
     protected Team team(String name) {

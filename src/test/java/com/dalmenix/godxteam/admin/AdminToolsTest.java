@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalmenix.godxteam.ServerTest;
 import com.dalmenix.godxteam.holder.TeamChestHolder;
-import com.dalmenix.godxteam.holder.TeamMenuHolder;
 import com.dalmenix.standin.StandinPlayer;
 import com.dalmenix.standin.Text;
 
@@ -19,16 +18,8 @@ import org.junit.jupiter.api.Test;
 /** Job 13: the admin commands and menus. */
 class AdminToolsTest extends ServerTest {
 
-    private static TeamMenuHolder holder(StandinPlayer player) {
-        return (TeamMenuHolder) player.openTop().getHolder();
-    }
-
     private static String name(StandinPlayer player, int slot) {
         return Text.plain(player.openTop().getItem(slot).getItemMeta().displayName());
-    }
-
-    private boolean told(StandinPlayer player, String text) {
-        return player.messages().stream().anyMatch(line -> line.contains(text));
     }
 
     @Test
@@ -99,7 +90,7 @@ class AdminToolsTest extends ServerTest {
         admin.clearMessages();
         admin.command("team admin forcejoin Blue Alice");
         assertTrue(team("Red").isOwner(alice.getUniqueId()));
-        assertFalse(told(admin, "Added Alice"), admin.messages().toString());
+        assertFalse(said(admin, "Added Alice"), admin.messages().toString());
         assertTrue(admin.lastMessage().contains("cannot kick"), admin.lastMessage());
 
         admin.command("team admin remove Bob");
@@ -117,10 +108,10 @@ class AdminToolsTest extends ServerTest {
         admin.command("team admin disband Red");
         assertNull(team("Red"));
         assertNull(plugin.getTeamManager().getTeam(alice.getUniqueId()));
-        assertTrue(told(alice, "Team Red was disbanded") && told(admin, "Team Red was disbanded"));
+        assertTrue(said(alice, "Team Red was disbanded") && said(admin, "Team Red was disbanded"));
         server.console("team admin disband Blue");
         assertNull(team("Blue"));
-        assertTrue(told(dave, "Team Blue was disbanded"));
+        assertTrue(said(dave, "Team Blue was disbanded"));
 
         alice.command("team admin disband Nope");
         assertTrue(alice.lastMessage().contains("do not have permission"), alice.lastMessage());

@@ -103,19 +103,19 @@ class TeamBankTest extends ServerTest {
         alice.click(13, ClickType.RIGHT);
         assertTrue(alice.lastMessage().contains("amount to withdraw"), alice.lastMessage());
         alice.chat("CANCEL");
-        assertTrue(alice.messages().stream().anyMatch(l -> l.contains("Bank input cancelled")));
+        assertTrue(said(alice, "Bank input cancelled"));
         assertEquals("bank", menuType(alice));
         assertEquals(2500, team("Red").getBankBalance());
 
         pastBankCooldown();
         alice.click(13, ClickType.RIGHT);
         alice.chat("lots");
-        assertTrue(alice.messages().stream().anyMatch(l -> l.contains("Invalid amount")));
+        assertTrue(said(alice, "Invalid amount"));
         assertEquals(2500, team("Red").getBankBalance());
         // The bad reply ended the prompt: the next line is ordinary chat.
         alice.chat("100");
         assertEquals(2500, team("Red").getBankBalance());
-        assertTrue(bob.messages().stream().anyMatch(line -> line.contains("100")), bob.messages().toString());
+        assertTrue(said(bob, "100"), bob.messages().toString());
 
         // The menu's fixed buttons: deposit 100, then withdraw all.
         alice.command("team bank");

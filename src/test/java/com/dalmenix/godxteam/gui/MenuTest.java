@@ -25,10 +25,6 @@ abstract class MenuTest extends ServerTest {
         return top.getHolder() instanceof TeamMenuHolder holder ? holder.getType() : top.getHolder().getClass().getSimpleName();
     }
 
-    static TeamMenuHolder holder(StandinPlayer player) {
-        return (TeamMenuHolder) player.openTop().getHolder();
-    }
-
     static String click(StandinPlayer player, int slot) {
         return click(player, slot, ClickType.LEFT);
     }
@@ -65,9 +61,5 @@ abstract class MenuTest extends ServerTest {
             }
         }
         return fail("no button named " + text + " in " + open(player));
-    }
-
-    static boolean said(StandinPlayer player, String text) {
-        return player.messages().stream().anyMatch(line -> line.contains(text));
     }
 }

@@ -46,7 +46,7 @@ class UpdateCheckTest extends ServerTest {
         StandinPlayer admin = opRejoins();
         assertTrue(admin.messages().contains("Latest version: 9.9.9"), admin.messages().toString());
         StandinPlayer player = server.join("Player");
-        assertFalse(player.messages().stream().anyMatch(line -> line.contains("Update Available")));
+        assertFalse(said(player, "Update Available"));
     }
 
     @Test
@@ -56,7 +56,7 @@ class UpdateCheckTest extends ServerTest {
         server.waitTicks(4);
         StandinPlayer admin = opRejoins();
         assertFalse(consoleSays("Update Available"), server.consoleMessages().toString());
-        assertFalse(admin.messages().stream().anyMatch(line -> line.contains("Update Available")));
+        assertFalse(said(admin, "Update Available"));
 
         Files.writeString(dir.resolve("plugins/Teams/config.yml"),
                 "update-checker:\n  api-url: " + modrinth.url() + "\n  modrinth-project-id: ghost\n");

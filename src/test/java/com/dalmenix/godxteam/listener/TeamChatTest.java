@@ -12,10 +12,6 @@ import org.junit.jupiter.api.Test;
 /** Job 5: team chat and ally chat, toggled and one-off, and the admin spy. */
 class TeamChatTest extends ServerTest {
 
-    private static boolean got(StandinPlayer player, String text) {
-        return player.messages().stream().anyMatch(line -> line.contains(text));
-    }
-
     @Test
     void toggledChatGoesToTheTeamOrTheAlliesOnly() {
         StandinPlayer alice = teamOf("Red", "alice", "bob");
@@ -26,29 +22,29 @@ class TeamChatTest extends ServerTest {
         carol.command("team ally Red");
 
         alice.command("team chat");
-        assertTrue(got(alice, "Team chat toggled on"));
+        assertTrue(said(alice, "Team chat toggled on"));
         alice.chat("hello team");
         server.waitTicks(2);
-        assertTrue(got(bob, "[Team] alice » hello team"));
-        assertTrue(got(alice, "[Team] alice » hello team"));
-        assertFalse(got(carol, "hello team"));
-        assertFalse(got(erin, "hello team"));
+        assertTrue(said(bob, "[Team] alice » hello team"));
+        assertTrue(said(alice, "[Team] alice » hello team"));
+        assertFalse(said(carol, "hello team"));
+        assertFalse(said(erin, "hello team"));
 
         // Ally chat replaces team chat and reaches the allied team, not others.
         alice.command("team allychat");
-        assertTrue(got(alice, "Ally chat toggled on"));
+        assertTrue(said(alice, "Ally chat toggled on"));
         alice.chat("hello allies");
         server.waitTicks(2);
-        assertTrue(got(carol, "[Ally] [Red] alice » hello allies"));
-        assertTrue(got(bob, "[Ally] [Red] alice » hello allies"));
-        assertFalse(got(erin, "hello allies"));
+        assertTrue(said(carol, "[Ally] [Red] alice » hello allies"));
+        assertTrue(said(bob, "[Ally] [Red] alice » hello allies"));
+        assertFalse(said(erin, "hello allies"));
         assertFalse(plugin.isTeamChatEnabled(alice.getUniqueId()));
 
         // Toggled off, chat is public again.
         alice.command("team allychat");
-        assertTrue(got(alice, "Ally chat toggled off"));
+        assertTrue(said(alice, "Ally chat toggled off"));
         alice.chat("hello all");
-        assertTrue(got(erin, "<alice> hello all"));
+        assertTrue(said(erin, "<alice> hello all"));
     }
 
     @Test
@@ -61,10 +57,10 @@ class TeamChatTest extends ServerTest {
         carol.command("team ally Red");
 
         bob.command("team chat just us");
-        assertTrue(got(alice, "[Team] bob » just us"));
-        assertFalse(got(carol, "just us"));
+        assertTrue(said(alice, "[Team] bob » just us"));
+        assertFalse(said(carol, "just us"));
         bob.command("team allychat all of us");
-        assertTrue(got(carol, "[Ally] [Red] bob » all of us"));
+        assertTrue(said(carol, "[Ally] [Red] bob » all of us"));
         // One-off lines leave the toggles alone.
         assertFalse(plugin.isTeamChatEnabled(bob.getUniqueId()) || plugin.isAllyChatEnabled(bob.getUniqueId()));
 
@@ -82,23 +78,23 @@ class TeamChatTest extends ServerTest {
         admin.setOp(true);
 
         admin.command("team admin spy red");
-        assertTrue(got(admin, "spy toggled on for Red"));
+        assertTrue(said(admin, "spy toggled on for Red"));
         alice.command("team chat for red");
         carol.command("team chat for blue");
-        assertTrue(got(admin, "SPY » Team » Red » alice » for red"));
-        assertFalse(got(admin, "for blue"));
+        assertTrue(said(admin, "SPY » Team » Red » alice » for red"));
+        assertFalse(said(admin, "for blue"));
 
         admin.command("team admin spy");
-        assertTrue(got(admin, "for All Teams"));
+        assertTrue(said(admin, "for All Teams"));
         carol.command("team allychat blue allies");
-        assertTrue(got(admin, "SPY » Ally » Blue » carol » blue allies"));
+        assertTrue(said(admin, "SPY » Ally » Blue » carol » blue allies"));
 
         admin.command("team admin spy off");
-        assertTrue(got(admin, "spy toggled off"));
+        assertTrue(said(admin, "spy toggled off"));
         alice.command("team chat after off");
-        assertFalse(got(admin, "after off"));
+        assertFalse(said(admin, "after off"));
 
         admin.command("team admin spy Nope");
-        assertTrue(got(admin, "Team Nope was not found."));
+        assertTrue(said(admin, "Team Nope was not found."));
     }
 }

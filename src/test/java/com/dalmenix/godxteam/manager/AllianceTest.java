@@ -22,10 +22,6 @@ class AllianceTest extends ServerTest {
                 + "security:\n  ally-request-expiry-seconds: 1\n  ally-request-cooldown-seconds: 3\n";
     }
 
-    private static boolean got(StandinPlayer player, String text) {
-        return player.messages().stream().anyMatch(line -> line.contains(text));
-    }
-
     private boolean allied(String one, String other) {
         return team(one).alliesView().contains(other) && team(other).alliesView().contains(one);
     }
@@ -38,38 +34,38 @@ class AllianceTest extends ServerTest {
         StandinPlayer finn = teamOf("Yellow", "finn");
 
         server.player("bob").command("team ally Blue");
-        assertTrue(got(server.player("bob"), "Your team role does not allow that."));
+        assertTrue(said(server.player("bob"), "Your team role does not allow that."));
         alice.command("team ally Nope");
-        assertTrue(got(alice, "Team not found."));
+        assertTrue(said(alice, "Team not found."));
 
         // Deny; a second answer finds nothing; a new request within the cooldown is refused.
         alice.command("team ally Green");
         erin.command("team ally deny Red");
-        assertTrue(got(erin, "You denied the ally request from Red."));
+        assertTrue(said(erin, "You denied the ally request from Red."));
         erin.command("team ally accept Red");
-        assertTrue(got(erin, "There is no pending ally request from that team."));
+        assertTrue(said(erin, "There is no pending ally request from that team."));
         alice.command("team ally Green");
-        assertTrue(got(alice, "Please wait before sending another ally request"));
+        assertTrue(said(alice, "Please wait before sending another ally request"));
 
         // Cancel by the sender.
         carol.command("team ally Green");
         carol.command("team ally cancel Green");
-        assertTrue(got(carol, "Ally request to Green cancelled."));
+        assertTrue(said(carol, "Ally request to Green cancelled."));
         erin.clearMessages();
         erin.command("team ally accept Blue");
-        assertTrue(got(erin, "There is no pending ally request"));
+        assertTrue(said(erin, "There is no pending ally request"));
 
         // Request and accept.
         alice.command("team ally Blue");
-        assertTrue(got(alice, "Ally request sent to Blue."));
-        assertTrue(got(carol, "alice of Red sent your team an ally request."));
-        assertTrue(got(carol, "[ACCEPT] [DECLINE]"));
+        assertTrue(said(alice, "Ally request sent to Blue."));
+        assertTrue(said(carol, "alice of Red sent your team an ally request."));
+        assertTrue(said(carol, "[ACCEPT] [DECLINE]"));
         carol.command("team ally accept Red");
-        assertTrue(got(carol, "You accepted the ally request from Red."));
-        assertTrue(got(alice, "Your team is now allied with Blue."));
+        assertTrue(said(carol, "You accepted the ally request from Red."));
+        assertTrue(said(alice, "Your team is now allied with Blue."));
         assertTrue(allied("Red", "Blue"));
         alice.command("team ally Blue");
-        assertTrue(got(alice, "already allied"));
+        assertTrue(said(alice, "already allied"));
 
         // Crossed requests ally at once.
         erin.command("team ally Yellow");
@@ -86,7 +82,7 @@ class AllianceTest extends ServerTest {
         // 45 ticks last at least a second even after the scheduler caught up on a lag.
         server.waitTicks(45);
         carol.command("team ally accept Red");
-        assertTrue(got(carol, "There is no pending ally request from that team."));
+        assertTrue(said(carol, "There is no pending ally request from that team."));
         assertFalse(allied("Red", "Blue"));
         assertTrue(plugin.getTeamManager().getOutgoingAllyRequests(team("Red")).isEmpty());
     }
@@ -100,19 +96,19 @@ class AllianceTest extends ServerTest {
         carol.command("team ally Red");
 
         alice.command("team neutral Green");
-        assertTrue(got(alice, "Your team is not allied with that team."));
+        assertTrue(said(alice, "Your team is not allied with that team."));
         alice.command("team neutral Blue");
-        assertTrue(got(alice, "Confirm removing your alliance with Blue."));
+        assertTrue(said(alice, "Confirm removing your alliance with Blue."));
         alice.command("team neutral cancel Blue");
-        assertTrue(got(alice, "Ally removal with Blue cancelled."));
+        assertTrue(said(alice, "Ally removal with Blue cancelled."));
         alice.command("team neutral confirm Blue");
-        assertTrue(got(alice, "That ally removal request has expired."));
+        assertTrue(said(alice, "That ally removal request has expired."));
         assertTrue(allied("Red", "Blue"));
 
         alice.command("team neutral Blue");
         alice.command("team neutral confirm Blue");
-        assertTrue(got(alice, "Your team is no longer allied with Blue."));
-        assertTrue(got(carol, "Your team is now neutral with Red."));
+        assertTrue(said(alice, "Your team is no longer allied with Blue."));
+        assertTrue(said(carol, "Your team is now neutral with Red."));
         assertTrue(team("Red").alliesView().isEmpty() && team("Blue").alliesView().isEmpty());
 
         // The menu way: right click the ally (slot 18), confirm at slot 11.
@@ -133,9 +129,9 @@ class AllianceTest extends ServerTest {
         alice.command("team ally Blue");
         carol.command("team ally Red");
         alice.command("team ally Green");
-        assertTrue(got(alice, "Your team has reached its ally limit."));
+        assertTrue(said(alice, "Your team has reached its ally limit."));
         erin.command("team ally Red");
-        assertTrue(got(erin, "Red has reached its ally limit."));
+        assertTrue(said(erin, "Red has reached its ally limit."));
 
         Runnable buy = () -> {
             alice.command("team allies");
@@ -144,16 +140,16 @@ class AllianceTest extends ServerTest {
             alice.click(11, ClickType.LEFT);
         };
         buy.run();
-        assertTrue(got(alice, "The team bank does not have enough money."));
+        assertTrue(said(alice, "The team bank does not have enough money."));
         server.player("bob").command("team allies");
         server.player("bob").click(39, ClickType.LEFT);
         server.player("bob").click(11, ClickType.LEFT);
-        assertTrue(got(server.player("bob"), "Your team role does not allow that."));
+        assertTrue(said(server.player("bob"), "Your team role does not allow that."));
 
         server.economy().depositPlayer(alice, 400);
         alice.command("team bank deposit 400");
         buy.run();
-        assertTrue(got(alice, "Bought an ally slot upgrade for $100. New ally limit: 2"));
+        assertTrue(said(alice, "Bought an ally slot upgrade for $100. New ally limit: 2"));
         assertEquals(300.0, team("Red").getBankBalance(), 1e-9);
         alice.command("team ally Green");
         erin.command("team ally accept Red");
@@ -162,7 +158,7 @@ class AllianceTest extends ServerTest {
         // The list prices one slot each; past its end no more slots are sold.
         buy.run();
         buy.run();
-        assertTrue(got(alice, "Your team already bought the maximum ally slots."));
+        assertTrue(said(alice, "Your team already bought the maximum ally slots."));
         assertEquals(50.0, team("Red").getBankBalance(), 1e-9);
         assertEquals(3, plugin.getTeamManager().getMaxAllies(team("Red")));
 

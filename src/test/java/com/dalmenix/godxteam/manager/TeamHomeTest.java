@@ -28,52 +28,48 @@ class TeamHomeTest extends ServerTest {
         assertEquals(z, at.getZ(), 1e-9, player.getName() + " at " + at);
     }
 
-    private static boolean got(StandinPlayer player, String text) {
-        return player.messages().stream().anyMatch(line -> line.contains(text));
-    }
-
     @Test
     void setHomeTeleportAfterCountdownMoveCancelsAndDeleteInMenu() {
         StandinPlayer alice = teamOf("Red", "alice", "bob");
         StandinPlayer bob = server.player("bob");
         alice.command("team home");
-        assertTrue(got(alice, "This team has no home set."));
+        assertTrue(said(alice, "This team has no home set."));
         bob.command("team sethome");
-        assertTrue(got(bob, "not allow setting the team home"));
+        assertTrue(said(bob, "not allow setting the team home"));
 
         alice.moveTo(100.5, 64, 100.5);
         alice.command("team sethome");
-        assertTrue(got(alice, "Team home set for Red."));
+        assertTrue(said(alice, "Team home set for Red."));
         assertEquals(100.5, team("Red").getHome().getX(), 1e-9);
 
         // Countdown, then the teleport; a step inside the same block keeps the countdown.
         bob.command("team home");
-        assertTrue(got(bob, "Teleporting in 1 seconds"));
+        assertTrue(said(bob, "Teleporting in 1 seconds"));
         assertTrue(bob.moveTo(0.9, 64, 0.1));
         server.waitTicks(30);
         assertAt(bob, 100.5, 100.5);
-        assertTrue(got(bob, "Teleported to the home of Red."));
+        assertTrue(said(bob, "Teleported to the home of Red."));
 
         // Walking into another block cancels it.
         bob.moveTo(10.5, 64, 10.5);
         bob.clearMessages();
         bob.command("team home");
         bob.moveTo(11.5, 64, 10.5);
-        assertTrue(got(bob, "Teleport cancelled because you moved."));
+        assertTrue(said(bob, "Teleport cancelled because you moved."));
         server.waitTicks(30);
         assertAt(bob, 11.5, 10.5);
-        assertFalse(got(bob, "Teleported to"));
+        assertFalse(said(bob, "Teleported to"));
 
         // Delete through the home menu (main menu slot 23, then slot 15); members may not.
         bob.command("team");
         bob.click(23, ClickType.LEFT);
         bob.click(15, ClickType.LEFT);
-        assertTrue(got(bob, "Your team role does not allow that."));
+        assertTrue(said(bob, "Your team role does not allow that."));
         alice.command("team");
         alice.click(23, ClickType.LEFT);
         assertEquals("home-menu", ((TeamMenuHolder) alice.openTop().getHolder()).getType());
         alice.click(15, ClickType.LEFT);
-        assertTrue(got(alice, "Team home deleted."));
+        assertTrue(said(alice, "Team home deleted."));
         assertNull(team("Red").getHome());
         assertInstanceOf(TeamMenuHolder.class, alice.openTop().getHolder());
     }
@@ -86,26 +82,26 @@ class TeamHomeTest extends ServerTest {
         carol.moveTo(-40.5, 70, 20.5);
         carol.command("team sethome");
         alice.command("allyteamhome Blue");
-        assertTrue(got(alice, "Your team is not allied with that team."));
+        assertTrue(said(alice, "Your team is not allied with that team."));
 
         alice.command("team ally Blue");
         carol.command("team ally Red");
         erin.command("allyteamhome Blue");
-        assertTrue(got(erin, "not allied"));
+        assertTrue(said(erin, "not allied"));
 
         // Blue's ally home access is off by default: refused.
         alice.command("allyteamhome Blue");
-        assertTrue(got(alice, "You do not have access to that team."));
+        assertTrue(said(alice, "You do not have access to that team."));
         server.waitTicks(30);
         assertAt(alice, 0.5, 0.5);
 
         // Blue turns it on in its ally menu (slot 41): now Red can come.
         carol.command("team allies");
         carol.click(41, ClickType.LEFT);
-        assertTrue(got(carol, "ALLY HOME ACCESS is now on"));
+        assertTrue(said(carol, "ALLY HOME ACCESS is now on"));
         assertTrue(team("Blue").isAllyHomeAccessEnabled());
         alice.command("allyteamhome Blue");
-        assertTrue(got(alice, "Teleporting in 1 seconds"));
+        assertTrue(said(alice, "Teleporting in 1 seconds"));
         server.waitTicks(30);
         assertAt(alice, -40.5, 20.5);
     }
