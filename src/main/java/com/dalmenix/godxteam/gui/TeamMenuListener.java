@@ -50,8 +50,11 @@ public final class TeamMenuListener implements Listener {
         }
         // Cancelled before anything else, including the cooldown check, so even an ignored click
         // cannot move items into or out of a menu. Clicks in the player's own inventory below the
-        // menu are cancelled too, because getInventory() returns the top inventory.
+        // menu are cancelled too, because getInventory() returns the top inventory, and press nothing.
         event.setCancelled(true);
+        if (event.getRawSlot() >= event.getInventory().getSize()) {
+            return;
+        }
 
         // A throttled click stays cancelled and does nothing else.
         if (!plugin.consumeActionCooldown(player)) {

@@ -118,6 +118,17 @@ class TeamMenuTest extends MenuTest {
     }
 
     @Test
+    void clickBelowTheMenuPressesNothing() {
+        StandinPlayer ann = teamOf("Red", "Ann");
+        ann.command("team disband");
+        assertTrue(ann.click(29, ClickType.LEFT).isCancelled());
+        assertEquals("Red", team("Red").getName());
+        assertEquals("disband-confirm", open(ann));
+        assertNull(click(ann, 11));
+        assertNull(team("Red"));
+    }
+
+    @Test
     void teamListSortsAndPages() {
         StandinPlayer ann = teamOf("Red", "Ann", "Bob");
         teamOf("Blue", "Cid");
