@@ -26,10 +26,10 @@ public final class TeamChatListener implements Listener {
         }
 
         // Both flags are read now and captured, so the task uses the modes in effect when the
-        // message was typed.
+        // message was typed. A player no longer in a team chats publicly, whatever the modes say.
         var isTeamChatEnabled = plugin.isTeamChatEnabled(player.getUniqueId());
         var isAllyChatEnabled = plugin.isAllyChatEnabled(player.getUniqueId());
-        if (!isTeamChatEnabled && !isAllyChatEnabled) {
+        if (!isTeamChatEnabled && !isAllyChatEnabled || plugin.getTeamManager().getTeam(player.getUniqueId()) == null) {
             return;
         }
 

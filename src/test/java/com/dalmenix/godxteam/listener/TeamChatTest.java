@@ -71,6 +71,19 @@ class TeamChatTest extends ServerTest {
     }
 
     @Test
+    void kickedWithTeamChatOnChatsPublicly() {
+        StandinPlayer alice = teamOf("Red", "alice", "bob");
+        StandinPlayer bob = server.player("bob");
+        StandinPlayer carol = server.join("carol");
+        bob.command("team chat");
+        alice.command("team kick bob");
+        bob.chat("hello everyone");
+        server.waitTicks(2);
+        assertTrue(said(carol, "<bob> hello everyone"));
+        assertFalse(said(bob, "You are not in a team."));
+    }
+
+    @Test
     void adminSpyGetsCopiesOfTheChosenTeams() {
         StandinPlayer alice = teamOf("Red", "alice", "bob");
         StandinPlayer carol = teamOf("Blue", "carol");
