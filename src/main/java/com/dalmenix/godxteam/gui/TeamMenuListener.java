@@ -762,6 +762,11 @@ public final class TeamMenuListener implements Listener {
         switch (slot) {
             case 11 -> {
                 playGuiSound(player, "sounds.action", Sound.UI_BUTTON_CLICK);
+                // clearAlliance checks no permission, so the command's check is made here.
+                if (!plugin.getTeamManager().canManageAllies(player, ownerTeam, admin)) {
+                    player.sendMessage(plugin.message("messages.no-member-permission"));
+                    return;
+                }
                 Team allyTeam = plugin.getTeamManager().getTeamByName(allyName);
                 // If the ally team no longer exists, nothing happens and the confirm menu stays
                 // open.

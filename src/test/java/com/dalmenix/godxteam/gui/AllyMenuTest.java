@@ -77,6 +77,20 @@ class AllyMenuTest extends MenuTest {
     }
 
     @Test
+    void plainMemberCannotEndAnAllianceFromTheMenu() {
+        StandinPlayer ann = teamOf("Red", "Ann", "Bob");
+        teamOf("Blue", "Cid").command("team ally Red");
+        ann.command("team ally accept Blue");
+        StandinPlayer bob = server.player("Bob");
+        bob.command("team allies");
+        click(bob, 18);
+        assertEquals("ally-neutral-confirm", press(bob, 41, "REMOVE ALLY"));
+        press(bob, 11, "CONFIRM REMOVE");
+        assertTrue(said(bob, "Your team role does not allow that."));
+        assertTrue(team("Red").getAllies().contains("Blue") && team("Blue").getAllies().contains("Red"));
+    }
+
+    @Test
     void alliesPastNineArePaged() {
         StandinPlayer ann = teamOf("Red", "Ann");
         for (int i = 0; i < 10; i++) {
