@@ -91,10 +91,12 @@ public final class TeamsPlugin extends JavaPlugin {
         updateChecker = new ModrinthUpdateChecker(this);
         chestBackupManager = new TeamChestBackupManager(this);
         TeamStorage storage = new TeamStorage(this);
-        this.teamManager = new TeamManager(this, storage, economyHook);
+        TeamManager manager = new TeamManager(this, storage, economyHook);
         // Teams are loaded before commands and listeners are registered, so the first command or
-        // event sees loaded data.
-        teamManager.loadTeams();
+        // event sees loaded data. The manager is kept only once they are, so a failed load leaves
+        // onDisable nothing to flush over the stored teams.
+        manager.loadTeams();
+        this.teamManager = manager;
 
         TeamCommand teamCommand = new TeamCommand(this);
         registerCommand("team", teamCommand);
@@ -131,7 +133,7 @@ public final class TeamsPlugin extends JavaPlugin {
 
     @Override
     public void onDisable() {
-        // If enable failed before the team manager was created, there is nothing to stop or flush.
+        // If enable failed before the teams were loaded, there is nothing to stop or flush.
         if (teamManager != null) {
             // Tasks are cancelled before the final flush, so no autosave is scheduled after it.
             stopBackgroundTasks();

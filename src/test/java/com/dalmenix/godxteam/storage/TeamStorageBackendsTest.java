@@ -14,12 +14,14 @@ import com.dalmenix.standin.StandinPlayer;
 import com.dalmenix.standin.StandinServer;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.EnumMap;
@@ -124,6 +126,33 @@ class TeamStorageBackendsTest extends ServerTest {
 
         assertEquals(before, storageSettings(), () -> String.join("\n", admin.messages()));
         assertEquals("SQLITE", plugin.getStorageType());
+        assertEquals(List.of(describe(team)), liveTeams());
+    }
+
+    @Test
+    void failedLoadAtEnableKeepsTheStoredTeams() throws Exception {
+        start(settings("sqlite"));
+        Team team = sampleTeam();
+        seed(team);
+        server.stop();
+        // Another connection locks the file while the plug-in loads, and lets go once the load failed.
+        Connection lock = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/Teams/itzzteams.db"));
+        lock.createStatement().execute("BEGIN EXCLUSIVE");
+        server = StandinServer.start(dir, Path.of("target/classes"), new PrintStream(System.out, true) {
+            @Override
+            public void println(String line) {
+                super.println(line);
+                if (line.contains("Could not load teams")) {
+                    try {
+                        lock.close();
+                    } catch (SQLException exception) {
+                        throw new IllegalStateException(exception);
+                    }
+                }
+            }
+        });
+        assertTrue(lock.isClosed() && !server.plugin("Teams").isEnabled(), () -> String.join("\n", server.serverLog()));
+        start(settings("sqlite"));
         assertEquals(List.of(describe(team)), liveTeams());
     }
 
