@@ -448,29 +448,34 @@ public final class TeamsPlugin extends JavaPlugin {
 
     public void reloadPlugin() throws IOException {
         stopBackgroundTasks();
-        // Pending changes are flushed through the old storage before the config is reloaded and a
-        // new storage is created.
-        if (teamManager != null) {
-            teamManager.flushNow();
+        // The tasks start again in finally, so a failed flush or load does not leave autosave,
+        // the invite sweep and playtime tracking stopped.
+        try {
+            // Pending changes are flushed through the old storage before the config is reloaded
+            // and a new storage is created.
+            if (teamManager != null) {
+                teamManager.flushNow();
+            }
+            reloadConfig();
+            loadExtraConfigs();
+            stopBackgroundTasks();
+            economyHook = new EconomyHook(this);
+            floodgateHook = new FloodgateHook(this);
+            updateChecker = new ModrinthUpdateChecker(this);
+            chestBackupManager = new TeamChestBackupManager(this);
+            // The existing team manager is kept. Only its storage and economy hook are swapped,
+            // then teams are reloaded.
+            if (teamManager != null) {
+                teamManager.replaceServices(new TeamStorage(this), economyHook);
+                teamManager.loadTeams();
+            }
+            if (Bukkit.getPluginManager().isPluginEnabled("PlaceholderAPI")) {
+                new TeamPlaceholders(this).register();
+            }
+            updateChecker.checkForUpdates();
+        } finally {
+            startBackgroundTasks();
         }
-        reloadConfig();
-        loadExtraConfigs();
-        stopBackgroundTasks();
-        economyHook = new EconomyHook(this);
-        floodgateHook = new FloodgateHook(this);
-        updateChecker = new ModrinthUpdateChecker(this);
-        chestBackupManager = new TeamChestBackupManager(this);
-        // The existing team manager is kept. Only its storage and economy hook are swapped, then
-        // teams are reloaded.
-        if (teamManager != null) {
-            teamManager.replaceServices(new TeamStorage(this), economyHook);
-            teamManager.loadTeams();
-        }
-        if (Bukkit.getPluginManager().isPluginEnabled("PlaceholderAPI")) {
-            new TeamPlaceholders(this).register();
-        }
-        updateChecker.checkForUpdates();
-        startBackgroundTasks();
     }
 
     public String getStorageType() {

@@ -4,6 +4,7 @@ import com.dalmenix.godxteam.TeamsPlugin;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
@@ -17,17 +18,17 @@ public final class TeamActivityListener implements Listener {
     }
 
     /* Tracks when a player places a block */
-    @EventHandler
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBlockPlace(BlockPlaceEvent event) {
-        // There is no ignoreCancelled here, so places cancelled by other plugins are still
-        // recorded.
+        // MONITOR with ignoreCancelled sees the final outcome, so places cancelled by other plugins
+        // are not recorded.
         plugin.getTeamManager().recordBlockPlaced(event.getPlayer().getUniqueId());
     }
 
     /* Tracks when a player breaks a block */
-    @EventHandler
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent event) {
-        // Breaks cancelled by other plugins are counted as well.
+        // Breaks cancelled by other plugins are skipped as well.
         plugin.getTeamManager().recordBlockBroken(event.getPlayer().getUniqueId());
     }
 

@@ -116,6 +116,15 @@ public final class TeamManager {
     private final Map<UUID, String> playerNameCache = new ConcurrentHashMap<>();
     private final Object saveLock = new Object();
     /**
+     * Held around every storage write, so an async write never overlaps a blocking one.
+     */
+    private final Object writeLock = new Object();
+    /**
+     * Counts the blocking writes that succeeded, changed under saveLock and writeLock. An async
+     * write whose snapshot was taken before one of them holds older data and is skipped.
+     */
+    private int saveGeneration;
+    /**
      * Save flags, written under saveLock; queueSave describes their meaning. Being volatile, they
      * can be read without the lock.
      */
@@ -175,11 +184,14 @@ public final class TeamManager {
 
     /**
      * Writes synchronously while holding saveLock, so a queueSave call on another thread waits
-     * until this write finishes.
+     * until this write finishes; the write itself waits for an async write in progress.
      */
     public void saveTeams() throws IOException {
         synchronized (saveLock) {
-            storage.saveTeams(snapshotTeams());
+            synchronized (writeLock) {
+                storage.saveTeams(snapshotTeams());
+                saveGeneration++;
+            }
             dirty = false;
             saveQueued = false;
             saveRequested = false;
@@ -202,6 +214,7 @@ public final class TeamManager {
      */
     private void queueSave(boolean markDirty) {
         List<Team> snapshot;
+        int generation;
         synchronized (saveLock) {
             if (markDirty) {
                 dirty = true;
@@ -219,14 +232,24 @@ public final class TeamManager {
             // The snapshot is taken under saveLock on the caller's thread; the async task only
             // ever receives this list, never the live maps.
             snapshot = snapshotTeams();
+            generation = saveGeneration;
         }
         plugin.getSchedulerAdapter().runAsync(() -> {
                 try {
                     // The task reads the storage field when it runs, so a replaceServices call
-                    // between queuing and running sends this snapshot to the new storage.
-                    storage.saveTeams(snapshot);
+                    // between queuing and running sends this snapshot to the new storage. A
+                    // blocking write since the snapshot has stored newer data and reset the flags.
+                    synchronized (writeLock) {
+                        if (generation != saveGeneration) {
+                            return;
+                        }
+                        storage.saveTeams(snapshot);
+                    }
                     boolean requested;
                     synchronized (saveLock) {
+                        if (generation != saveGeneration) {
+                            return;
+                        }
                         requested = saveRequested;
                         // dirty stays true on this path because the snapshot just written predates
                         // the newer changes; the follow-up queueSave(false) relies on that to go
@@ -248,7 +271,9 @@ public final class TeamManager {
                     synchronized (saveLock) {
                         // dirty is left true after a failed write, so the next queueSave call
                         // retries with a fresh snapshot.
-                        saveQueued = false;
+                        if (generation == saveGeneration) {
+                            saveQueued = false;
+                        }
                     }
                     plugin.getLogger().severe("Could not save teams data: " + e.getMessage());
                 }
@@ -261,7 +286,10 @@ public final class TeamManager {
      */
     public void flushNow() throws IOException {
         synchronized (saveLock) {
-            storage.saveTeams(snapshotTeams());
+            synchronized (writeLock) {
+                storage.saveTeams(snapshotTeams());
+                saveGeneration++;
+            }
             dirty = false;
             saveQueued = false;
             saveRequested = false;
@@ -425,6 +453,8 @@ public final class TeamManager {
             return;
         }
         String oldName = team.getName();
+        // An open chest is closed and saved under the old name first, which also frees its lock.
+        closeTeamChestViewers(team);
         // The old key is removed before setName so the entry can be re-added under the new key.
         teamsByName.remove(normalize(oldName));
         team.setName(newName);
@@ -1561,6 +1591,19 @@ public final class TeamManager {
     }
 
     /**
+     * Closes the team chest for whoever has it open; the close saves their contents through
+     * saveChestContents and releases the lock.
+     */
+    private void closeTeamChestViewers(Team team) {
+        for (Player viewer : Bukkit.getOnlinePlayers()) {
+            if (viewer.getOpenInventory().getTopInventory().getHolder() instanceof TeamChestHolder holder
+                    && normalize(holder.getTeamName()).equals(normalize(team.getName()))) {
+                viewer.closeInventory();
+            }
+        }
+    }
+
+    /**
      * Stores contents without releasing the chest lock or taking backups.
      */
     public void refreshChestContents(String teamName, org.bukkit.inventory.ItemStack[] contents) {
@@ -1821,17 +1864,18 @@ public final class TeamManager {
             if (!callCancellableEvent(new TeamMemberLeaveEvent(target.getUniqueId(), currentTeam, TeamMemberLeaveEvent.LeaveReason.FORCE_JOIN_REPLACED))) {
                 return false;
             }
-            currentTeam.removeMember(target.getUniqueId());
-            teamsByMember.remove(target.getUniqueId());
-            broadcastTeam(currentTeam, plugin.format("messages.member-left", "%player%", target.getName()));
         }
-        // By this point the player has already left their old team, so a full team or a cancelled
-        // join leaves them in no team.
+        // A full team or a cancelled join is refused before the player leaves their old team.
         if (team.size() >= getMaxMembers()) {
             return false;
         }
         if (!callCancellableEvent(new TeamMemberJoinEvent(target, team, TeamMemberJoinEvent.JoinReason.FORCE_JOIN))) {
             return false;
+        }
+        if (currentTeam != null) {
+            currentTeam.removeMember(target.getUniqueId());
+            teamsByMember.remove(target.getUniqueId());
+            broadcastTeam(currentTeam, plugin.format("messages.member-left", "%player%", target.getName()));
         }
         team.addMember(target.getUniqueId());
         teamsByMember.put(target.getUniqueId(), team);
@@ -2422,14 +2466,17 @@ public final class TeamManager {
     }
 
     /**
-     * Returns false when the backup manager has no contents for that index. The current contents
-     * are backed up first so the restore itself can be undone, and the chest lock is cleared.
+     * Returns false when the backup manager has no contents for that index. An open chest is
+     * closed and saved first, so its viewer can't write stale contents over the restore. The
+     * current contents are backed up so the restore itself can be undone, and the chest lock is
+     * cleared.
      */
     public boolean restoreChestBackup(Player player, Team team, int backupIndex) {
         org.bukkit.inventory.ItemStack[] contents = plugin.getChestBackupManager().restoreBackup(team.getName(), backupIndex);
         if (contents == null) {
             return false;
         }
+        closeTeamChestViewers(team);
         backupChestSnapshot(team, team.getEnderChestContents(), "before-restore");
         team.setEnderChestContents(contents);
         saveTeamsAsync();

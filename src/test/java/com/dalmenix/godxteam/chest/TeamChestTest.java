@@ -65,6 +65,21 @@ class TeamChestTest extends ServerTest {
     }
 
     @Test
+    void renameWhileOpenKeepsTheEditsAndTheLock() {
+        StandinPlayer alice = teamOf("Red", "Alice", "Bob");
+        StandinPlayer bob = server.player("Bob");
+        bob.command("team echest");
+        server.sync(() -> bob.openTop().setItem(0, new ItemStack(Material.EMERALD, 2)));
+        // The rename closes Bob's chest and saves it under the old name; the new name locks.
+        alice.command("team rename Crimson");
+        bob.closeInv();
+        assertEquals(new ItemStack(Material.EMERALD, 2), team("Crimson").getEnderChestContents()[0]);
+        alice.command("team echest");
+        bob.command("team echest");
+        assertTrue(bob.lastMessage().contains("Someone else"), bob.lastMessage());
+    }
+
+    @Test
     void backupsListedPreviewedExportedAndRestored() {
         StandinPlayer alice = teamOf("Red", "Alice");
         // Three sessions each add a diamond by click: snapshots of 0, 1, 2 and 3 diamonds (a

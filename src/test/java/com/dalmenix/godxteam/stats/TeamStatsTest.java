@@ -10,6 +10,12 @@ import com.dalmenix.standin.Text;
 
 import java.util.List;
 
+import org.bukkit.Bukkit;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +24,12 @@ class TeamStatsTest extends ServerTest {
 
     private String lore(StandinPlayer viewer, int slot) {
         return Text.plain(viewer.openTop().getItem(slot).getItemMeta().lore().get(0));
+    }
+
+    /** Another plug-in that protects every block, cancelling after the NORMAL handlers. */
+    public static final class Protection implements Listener {
+        @EventHandler(priority = EventPriority.HIGH) public void on(BlockPlaceEvent e) { e.setCancelled(true); }
+        @EventHandler(priority = EventPriority.HIGH) public void on(BlockBreakEvent e) { e.setCancelled(true); }
     }
 
     @Test
@@ -37,6 +49,10 @@ class TeamStatsTest extends ServerTest {
         alice.placeBlock(1, 64, 1);
         alice.breakBlock(1, 64, 1);
         alice.breakBlock(2, 64, 1);
+        // Places and breaks that another plug-in cancels are not counted.
+        server.sync(() -> Bukkit.getPluginManager().registerEvents(new Protection(), plugin));
+        alice.placeBlock(3, 64, 1);
+        alice.breakBlock(3, 64, 1);
         // The playtime task credits 60 s a minute through this call.
         server.sync(() -> plugin.getTeamManager().recordPlaytimeTick(alice.getUniqueId(), 3660));
 

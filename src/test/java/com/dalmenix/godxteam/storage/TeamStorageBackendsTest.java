@@ -14,6 +14,8 @@ import com.dalmenix.standin.StandinPlayer;
 import com.dalmenix.standin.StandinServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -32,6 +34,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -154,6 +158,55 @@ class TeamStorageBackendsTest extends ServerTest {
         assertTrue(lock.isClosed() && !server.plugin("Teams").isEnabled(), () -> String.join("\n", server.serverLog()));
         start(settings("sqlite"));
         assertEquals(List.of(describe(team)), liveTeams());
+    }
+
+    /** A home that the async save thread reads only once the gate opens, as in a slow write. */
+    private static final class SlowHome extends Location {
+        final CountDownLatch reached = new CountDownLatch(1);
+        final CountDownLatch gate = new CountDownLatch(1);
+
+        SlowHome() {
+            super(Bukkit.getWorld("world"), 1, 64, 1);
+        }
+
+        @Override
+        public double getX() {
+            if (Thread.currentThread().getName().startsWith("Standin Async")) {
+                reached.countDown();
+                try {
+                    gate.await();
+                } catch (InterruptedException exception) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            return super.getX();
+        }
+    }
+
+    @Test
+    void flushDuringAnAsyncSaveIsNotOverwrittenByIt() throws Exception {
+        teamOf("Red", "Alice");
+        SlowHome home = new SlowHome();
+        server.sync(() -> {
+            team("Red").setHome(home, "Alice");
+            plugin.getTeamManager().saveTeamsAsync();
+        });
+        assertTrue(home.reached.await(5, TimeUnit.SECONDS));
+        // While the async write of the old snapshot is under way, a change is flushed.
+        server.sync(() -> team("Red").setBankBalance(500));
+        Thread flush = new Thread(() -> {
+            try {
+                plugin.getTeamManager().flushNow();
+            } catch (IOException exception) {
+                throw new UncheckedIOException(exception);
+            }
+        });
+        flush.start();
+        flush.join(500);
+        home.gate.countDown();
+        flush.join();
+        server.waitTicks(10);
+        assertEquals(500, new TeamStorage(plugin).loadTeams().get(0).getBankBalance());
     }
 
     /** Storage settings for a backend; the networked ones come from the environment or are skipped. */

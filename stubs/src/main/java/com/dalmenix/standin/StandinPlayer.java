@@ -193,6 +193,12 @@ public final class StandinPlayer implements Player {
     }
 
     @Override
+    public InventoryView getOpenInventory() {
+        StandinView current = view;
+        return current != null ? current : new StandinView(this, inventory);
+    }
+
+    @Override
     public void closeInventory() {
         StandinView closing = view;
         if (closing == null) {

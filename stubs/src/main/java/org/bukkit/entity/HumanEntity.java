@@ -17,4 +17,7 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
     InventoryView openInventory(Inventory inventory);
 
     void closeInventory();
+
+    /** The open inventory's view; with none open, a view whose top is the player's own inventory. */
+    InventoryView getOpenInventory();
 }
