@@ -183,19 +183,11 @@ public final class TeamManager {
     }
 
     /**
-     * Writes synchronously while holding saveLock, so a queueSave call on another thread waits
-     * until this write finishes; the write itself waits for an async write in progress.
+     * The same blocking write as flushNow: a queueSave call on another thread waits until it
+     * finishes, and it waits for an async write in progress.
      */
     public void saveTeams() throws IOException {
-        synchronized (saveLock) {
-            synchronized (writeLock) {
-                storage.saveTeams(snapshotTeams());
-                saveGeneration++;
-            }
-            dirty = false;
-            saveQueued = false;
-            saveRequested = false;
-        }
+        flushNow();
     }
 
     public void saveTeamsAsync() {
