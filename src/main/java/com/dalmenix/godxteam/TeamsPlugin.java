@@ -17,25 +17,33 @@ import com.dalmenix.godxteam.listener.TeamStatsListener;
 import com.dalmenix.godxteam.manager.TeamChestBackupManager;
 import com.dalmenix.godxteam.manager.TeamManager;
 import com.dalmenix.godxteam.model.Team;
+import com.dalmenix.godxteam.model.TeamPermission;
 import com.dalmenix.godxteam.storage.RuntimeDriverManager;
 import com.dalmenix.godxteam.storage.TeamStorage;
 import com.dalmenix.godxteam.util.SchedulerAdapter;
-import org.bstats.bukkit.Metrics;
 
+import java.io.File;
 import java.io.IOException;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import net.md_5.bungee.api.ChatColor;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.Bukkit;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -192,7 +200,7 @@ public final class TeamsPlugin extends JavaPlugin {
     public boolean isCombatWorldDisabled(String worldName) {
         // The set holds lowercase names, so the lookup is case-insensitive. A null world is never
         // disabled.
-        return worldName != null && disabledCombatWorlds.contains(worldName.toLowerCase(java.util.Locale.ENGLISH));
+        return worldName != null && disabledCombatWorlds.contains(worldName.toLowerCase(Locale.ENGLISH));
     }
 
     public String color(String text) {
@@ -313,7 +321,7 @@ public final class TeamsPlugin extends JavaPlugin {
             return;
         }
         // Team chat needs the TEAM_CHAT team permission. Ally chat has no such check.
-        if (!teamManager.hasTeamPermission(player, team, com.dalmenix.godxteam.model.TeamPermission.TEAM_CHAT, hasAdminAccess(player))) {
+        if (!teamManager.hasTeamPermission(player, team, TeamPermission.TEAM_CHAT, hasAdminAccess(player))) {
             player.sendMessage(message("messages.no-member-permission"));
             return;
         }
@@ -420,7 +428,7 @@ public final class TeamsPlugin extends JavaPlugin {
         // A LinkedHashSet sends each player the message once, even if they are in several
         // recipient teams, with the sender's own members first. Ally names that resolve to no team
         // are skipped.
-        Set<UUID> recipients = new java.util.LinkedHashSet<>(team.memberView());
+        Set<UUID> recipients = new LinkedHashSet<>(team.memberView());
         for (String allyName : team.alliesView()) {
             Team allyTeam = teamManager.getTeamByName(allyName);
             if (allyTeam != null) {
@@ -480,16 +488,16 @@ public final class TeamsPlugin extends JavaPlugin {
 
     public String getStorageType() {
         // Defaults to SQLite. The value is upper-cased, so "mysql" becomes "MYSQL".
-        return getConfig().getString("storage.type", "sqlite").toUpperCase(java.util.Locale.ENGLISH);
+        return getConfig().getString("storage.type", "sqlite").toUpperCase(Locale.ENGLISH);
     }
 
     public void setMigrationSetting(String key, String value) {
         pendingMigrationSettings.put(normalizeMigrationKey(key), value);
     }
 
-    public java.util.Map<String, String> getPendingMigrationSettings() {
+    public Map<String, String> getPendingMigrationSettings() {
         // Returns a copy, so callers cannot change the pending settings.
-        return new java.util.LinkedHashMap<>(pendingMigrationSettings);
+        return new LinkedHashMap<>(pendingMigrationSettings);
     }
 
     public void clearMigrationSettings() {
@@ -499,8 +507,8 @@ public final class TeamsPlugin extends JavaPlugin {
     public void runStorageMigration() throws IOException {
         // The teams are copied before any config change, so the target storage receives the
         // current in-memory state.
-        java.util.Collection<Team> snapshot = java.util.List.copyOf(teamManager.getTeams());
-        java.util.Map<String, Object> original = new java.util.LinkedHashMap<>();
+        Collection<Team> snapshot = List.copyOf(teamManager.getTeams());
+        Map<String, Object> original = new LinkedHashMap<>();
         // Only these storage keys are restored on failure. Other keys written from pending
         // settings stay changed.
         String[] keys = {"type", "host", "port", "database", "username", "password", "table", "sqlite-file", "h2-file"};
@@ -509,7 +517,7 @@ public final class TeamsPlugin extends JavaPlugin {
         }
 
         try {
-            for (java.util.Map.Entry<String, String> entry : pendingMigrationSettings.entrySet()) {
+            for (Map.Entry<String, String> entry : pendingMigrationSettings.entrySet()) {
                 // Port is stored as an integer. A non-numeric port throws NumberFormatException,
                 // which is caught below and rolls the config back.
                 Object value = "port".equals(entry.getKey()) ? Integer.parseInt(entry.getValue()) : entry.getValue();
@@ -525,7 +533,7 @@ public final class TeamsPlugin extends JavaPlugin {
             pendingMigrationSettings.clear();
             reloadPlugin();
         } catch (Exception exception) {
-            for (java.util.Map.Entry<String, Object> entry : original.entrySet()) {
+            for (Map.Entry<String, Object> entry : original.entrySet()) {
                 getConfig().set("storage." + entry.getKey(), entry.getValue());
             }
             saveConfig();
@@ -539,7 +547,7 @@ public final class TeamsPlugin extends JavaPlugin {
     private String normalizeMigrationKey(String key) {
         // Keys are lowercased and '_' becomes '-' before the alias lookup. For example,
         // "Database_Port" becomes "port". Unknown keys pass through normalized.
-        String normalized = key.toLowerCase(java.util.Locale.ENGLISH).replace('_', '-');
+        String normalized = key.toLowerCase(Locale.ENGLISH).replace('_', '-');
         return switch (normalized) {
             case "type", "database-type" -> "type";
             case "host", "database-host" -> "host";
@@ -558,10 +566,10 @@ public final class TeamsPlugin extends JavaPlugin {
         saveResourceIfMissing("gui.yml");
         saveResourceIfMissing("messages.yml");
         saveResourceIfMissing("teams-guide.yml");
-        java.io.File guiFile = new java.io.File(getDataFolder(), "gui.yml");
+        File guiFile = new File(getDataFolder(), "gui.yml");
         // If the file still does not exist, GUI lookups use the main config.
         guiConfig = guiFile.exists() ? YamlConfiguration.loadConfiguration(guiFile) : getConfig();
-        java.io.File messagesFile = new java.io.File(getDataFolder(), "messages.yml");
+        File messagesFile = new File(getDataFolder(), "messages.yml");
         messagesConfig = messagesFile.exists() ? YamlConfiguration.loadConfiguration(messagesFile) : getConfig();
         // Every leaf value of the messages config is copied into the in-memory main config at the
         // same path.
@@ -570,21 +578,21 @@ public final class TeamsPlugin extends JavaPlugin {
         // isCombatWorldDisabled.
         disabledCombatWorlds = getConfig().getStringList("combat.disabled-worlds").stream()
                 .filter(world -> world != null && !world.isBlank())
-                .map(world -> world.toLowerCase(java.util.Locale.ENGLISH))
-                .collect(java.util.stream.Collectors.toUnmodifiableSet());
+                .map(world -> world.toLowerCase(Locale.ENGLISH))
+                .collect(Collectors.toUnmodifiableSet());
     }
 
     private void saveResourceIfMissing(String fileName) {
-        java.io.File file = new java.io.File(getDataFolder(), fileName);
+        File file = new File(getDataFolder(), fileName);
         if (!file.exists()) {
             saveResource(fileName, false);
         }
     }
 
-    private void mergeSection(org.bukkit.configuration.file.FileConfiguration source, org.bukkit.configuration.file.FileConfiguration target, String path) {
+    private void mergeSection(FileConfiguration source, FileConfiguration target, String path) {
         // An empty path means the root of the source. Only leaves are set, so the target gets each
         // value at its full dotted path.
-        org.bukkit.configuration.ConfigurationSection section = path.isEmpty() ? source : source.getConfigurationSection(path);
+        ConfigurationSection section = path.isEmpty() ? source : source.getConfigurationSection(path);
         if (section == null) {
             return;
         }

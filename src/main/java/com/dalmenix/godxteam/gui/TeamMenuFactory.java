@@ -7,11 +7,13 @@ import com.dalmenix.godxteam.model.BankTransaction;
 import com.dalmenix.godxteam.model.PendingAllyRequest;
 import com.dalmenix.godxteam.model.PlayerStats;
 import com.dalmenix.godxteam.model.Team;
+import com.dalmenix.godxteam.model.TeamPermission;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -597,7 +599,7 @@ public final class TeamMenuFactory {
         int start = page * HISTORY_SLOTS.length;
         // The English locale keeps month abbreviations the same on any server locale. The
         // formatter is local to this call.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy", java.util.Locale.ENGLISH);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
         for (int slotIndex = 0; slotIndex < HISTORY_SLOTS.length; slotIndex++) {
             int backupIndex = start + slotIndex;
             if (backupIndex >= backups.size()) {
@@ -650,11 +652,11 @@ public final class TeamMenuFactory {
         // leaves the rest of those slots empty instead of filled with glass. Anything past index
         // 26 is not shown, and row 4 (slots 27 to 35) holds the controls.
         for (int slot = 0; slot < 27; slot++) {
-            org.bukkit.inventory.ItemStack stack = backup.contents() == null || slot >= backup.contents().length ? null : backup.contents()[slot];
+            ItemStack stack = backup.contents() == null || slot >= backup.contents().length ? null : backup.contents()[slot];
             inventory.setItem(slot, stack);
         }
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy", java.util.Locale.ENGLISH);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
         inventory.setItem(27, iconNoBoldLore(Material.OAK_SIGN,
             "&#ffd400&lBACK",
             "&7Return to the backup list."));
@@ -685,7 +687,7 @@ public final class TeamMenuFactory {
         );
         fillSimpleGrid(inventory, Material.GRAY_STAINED_GLASS_PANE);
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy", java.util.Locale.ENGLISH);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
         inventory.setItem(11, iconNoBoldLore(Material.LIME_CONCRETE,
             "&#00ffdd&lCONFIRM RESTORE",
             "&7Restore backup &f#" + backup.index(),
@@ -708,17 +710,17 @@ public final class TeamMenuFactory {
             plugin.configText("gui", "titles.permissions-menu", "&#00ffdd&lTeam Permissions"));
         fillSimpleGrid(inventory, Material.GRAY_STAINED_GLASS_PANE);
 
-        inventory.setItem(10, permissionItem(team, com.dalmenix.godxteam.model.TeamPermission.BANK_DEPOSIT, Material.EMERALD));
-        inventory.setItem(11, permissionItem(team, com.dalmenix.godxteam.model.TeamPermission.BANK_WITHDRAW, Material.GOLD_INGOT));
-        inventory.setItem(12, permissionItem(team, com.dalmenix.godxteam.model.TeamPermission.ENDER_CHEST, Material.ENDER_CHEST));
-        inventory.setItem(13, permissionItem(team, com.dalmenix.godxteam.model.TeamPermission.USE_HOME, Material.WHITE_BED));
-        inventory.setItem(14, permissionItem(team, com.dalmenix.godxteam.model.TeamPermission.SET_HOME, Material.OAK_DOOR));
-        inventory.setItem(15, permissionItem(team, com.dalmenix.godxteam.model.TeamPermission.INVITE, Material.NAME_TAG));
-        inventory.setItem(16, permissionItem(team, com.dalmenix.godxteam.model.TeamPermission.MANAGE_FRIENDLY_FIRE, Material.REDSTONE));
-        inventory.setItem(21, permissionItem(team, com.dalmenix.godxteam.model.TeamPermission.MANAGE_ALLIES, Material.CLOCK));
-        inventory.setItem(22, permissionItem(team, com.dalmenix.godxteam.model.TeamPermission.BUY_ALLY_SLOT, Material.EMERALD));
-        inventory.setItem(23, permissionItem(team, com.dalmenix.godxteam.model.TeamPermission.MANAGE_PERMISSIONS, Material.COMPARATOR));
-        inventory.setItem(31, permissionItem(team, com.dalmenix.godxteam.model.TeamPermission.TEAM_CHAT, Material.WRITABLE_BOOK));
+        inventory.setItem(10, permissionItem(team, TeamPermission.BANK_DEPOSIT, Material.EMERALD));
+        inventory.setItem(11, permissionItem(team, TeamPermission.BANK_WITHDRAW, Material.GOLD_INGOT));
+        inventory.setItem(12, permissionItem(team, TeamPermission.ENDER_CHEST, Material.ENDER_CHEST));
+        inventory.setItem(13, permissionItem(team, TeamPermission.USE_HOME, Material.WHITE_BED));
+        inventory.setItem(14, permissionItem(team, TeamPermission.SET_HOME, Material.OAK_DOOR));
+        inventory.setItem(15, permissionItem(team, TeamPermission.INVITE, Material.NAME_TAG));
+        inventory.setItem(16, permissionItem(team, TeamPermission.MANAGE_FRIENDLY_FIRE, Material.REDSTONE));
+        inventory.setItem(21, permissionItem(team, TeamPermission.MANAGE_ALLIES, Material.CLOCK));
+        inventory.setItem(22, permissionItem(team, TeamPermission.BUY_ALLY_SLOT, Material.EMERALD));
+        inventory.setItem(23, permissionItem(team, TeamPermission.MANAGE_PERMISSIONS, Material.COMPARATOR));
+        inventory.setItem(31, permissionItem(team, TeamPermission.TEAM_CHAT, Material.WRITABLE_BOOK));
 
         inventory.setItem(36, iconNoBoldLore(Material.OAK_SIGN,
             "&#ffd400&lBACK",
@@ -743,17 +745,17 @@ public final class TeamMenuFactory {
         fillSimpleGrid(inventory, Material.GRAY_STAINED_GLASS_PANE);
 
         inventory.setItem(4, memberHead(team, memberId, false));
-        inventory.setItem(10, playerPermissionItem(team, memberId, com.dalmenix.godxteam.model.TeamPermission.INVITE, Material.NAME_TAG, canManage));
-        inventory.setItem(11, playerPermissionItem(team, memberId, com.dalmenix.godxteam.model.TeamPermission.ENDER_CHEST, Material.ENDER_CHEST, canManage));
-        inventory.setItem(12, playerPermissionItem(team, memberId, com.dalmenix.godxteam.model.TeamPermission.BANK_DEPOSIT, Material.GOLD_INGOT, canManage));
-        inventory.setItem(13, playerPermissionItem(team, memberId, com.dalmenix.godxteam.model.TeamPermission.BANK_WITHDRAW, Material.EMERALD, canManage));
-        inventory.setItem(14, playerPermissionItem(team, memberId, com.dalmenix.godxteam.model.TeamPermission.USE_HOME, Material.WHITE_BED, canManage));
-        inventory.setItem(15, playerPermissionItem(team, memberId, com.dalmenix.godxteam.model.TeamPermission.SET_HOME, Material.OAK_DOOR, canManage));
-        inventory.setItem(16, playerPermissionItem(team, memberId, com.dalmenix.godxteam.model.TeamPermission.MANAGE_FRIENDLY_FIRE, Material.DIAMOND_SWORD, canManage));
-        inventory.setItem(21, playerPermissionItem(team, memberId, com.dalmenix.godxteam.model.TeamPermission.MANAGE_ALLIES, Material.BOOK, canManage));
-        inventory.setItem(22, playerPermissionItem(team, memberId, com.dalmenix.godxteam.model.TeamPermission.BUY_ALLY_SLOT, Material.IRON_INGOT, canManage));
-        inventory.setItem(23, playerPermissionItem(team, memberId, com.dalmenix.godxteam.model.TeamPermission.MANAGE_PERMISSIONS, Material.COMPARATOR, canManage));
-        inventory.setItem(31, playerPermissionItem(team, memberId, com.dalmenix.godxteam.model.TeamPermission.TEAM_CHAT, Material.WRITABLE_BOOK, canManage));
+        inventory.setItem(10, playerPermissionItem(team, memberId, TeamPermission.INVITE, Material.NAME_TAG, canManage));
+        inventory.setItem(11, playerPermissionItem(team, memberId, TeamPermission.ENDER_CHEST, Material.ENDER_CHEST, canManage));
+        inventory.setItem(12, playerPermissionItem(team, memberId, TeamPermission.BANK_DEPOSIT, Material.GOLD_INGOT, canManage));
+        inventory.setItem(13, playerPermissionItem(team, memberId, TeamPermission.BANK_WITHDRAW, Material.EMERALD, canManage));
+        inventory.setItem(14, playerPermissionItem(team, memberId, TeamPermission.USE_HOME, Material.WHITE_BED, canManage));
+        inventory.setItem(15, playerPermissionItem(team, memberId, TeamPermission.SET_HOME, Material.OAK_DOOR, canManage));
+        inventory.setItem(16, playerPermissionItem(team, memberId, TeamPermission.MANAGE_FRIENDLY_FIRE, Material.DIAMOND_SWORD, canManage));
+        inventory.setItem(21, playerPermissionItem(team, memberId, TeamPermission.MANAGE_ALLIES, Material.BOOK, canManage));
+        inventory.setItem(22, playerPermissionItem(team, memberId, TeamPermission.BUY_ALLY_SLOT, Material.IRON_INGOT, canManage));
+        inventory.setItem(23, playerPermissionItem(team, memberId, TeamPermission.MANAGE_PERMISSIONS, Material.COMPARATOR, canManage));
+        inventory.setItem(31, playerPermissionItem(team, memberId, TeamPermission.TEAM_CHAT, Material.WRITABLE_BOOK, canManage));
 
         inventory.setItem(27, iconNoBoldLore(Material.OAK_SIGN,
             "&#ffd400&lBACK",
@@ -1054,7 +1056,7 @@ public final class TeamMenuFactory {
         double kdRatio = stats.getDeaths() <= 0 ? stats.getKills() : ((double) stats.getKills() / stats.getDeaths());
         // The English locale keeps the decimal separator a dot whatever the server's default
         // locale is.
-        lore.add(plugin.color("&7K/D: &f" + String.format(java.util.Locale.ENGLISH, "%.2f", kdRatio)));
+        lore.add(plugin.color("&7K/D: &f" + String.format(Locale.ENGLISH, "%.2f", kdRatio)));
         lore.add(plugin.color("&eClick to view full player stats"));
         meta.setLore(lore);
         meta.addItemFlags(ItemFlag.values());
@@ -1076,7 +1078,7 @@ public final class TeamMenuFactory {
             : "&#3df5ff";
         meta.displayName(deserialize(color + "&l" + team.getName()));
 
-        List<net.kyori.adventure.text.Component> lore = new ArrayList<>();
+        List<Component> lore = new ArrayList<>();
         lore.add(deserialize("&7Balance: &f" + plugin.getEconomyHook().format(team.getBankBalance())));
         lore.add(deserialize("&7Rank: &f#" + rank));
         // A single-space component is used here as the blank separator line.
@@ -1231,22 +1233,22 @@ public final class TeamMenuFactory {
             actionLine("Click to toggle"));
     }
 
-    private ItemStack permissionItem(Team team, com.dalmenix.godxteam.model.TeamPermission permission, Material material) {
+    private ItemStack permissionItem(Team team, TeamPermission permission, Material material) {
         // This reads the team-wide member setting, not a per-member override.
         boolean enabled = team.hasMemberPermission(permission);
         return icon(material,
-            (enabled ? "&#32ff7e&l" : "&#ff3d3d&l") + permission.getTitle().toUpperCase(java.util.Locale.ENGLISH),
+            (enabled ? "&#32ff7e&l" : "&#ff3d3d&l") + permission.getTitle().toUpperCase(Locale.ENGLISH),
             "&7State: " + (enabled ? "&#32ff7eON" : "&#ff3d3dOFF"),
             "&7" + permission.getDescription(),
             "",
             actionLine("Click to toggle"));
     }
 
-    private String permissionStateLine(Team team, com.dalmenix.godxteam.model.TeamPermission permission) {
+    private String permissionStateLine(Team team, TeamPermission permission) {
         return "&7" + permission.getTitle() + ": " + (team.hasMemberPermission(permission) ? "&#32ff7eON" : "&#ff3d3dOFF");
     }
 
-    private ItemStack playerPermissionItem(Team team, UUID memberId, com.dalmenix.godxteam.model.TeamPermission permission, Material material, boolean canManage) {
+    private ItemStack playerPermissionItem(Team team, UUID memberId, TeamPermission permission, Material material, boolean canManage) {
         // The override has three states: null means inherit from role or team defaults, true means
         // allowed and false means denied.
         Boolean value = team.getPlayerPermissionOverride(memberId, permission);
@@ -1265,7 +1267,7 @@ public final class TeamMenuFactory {
     private ItemStack transactionItem(BankTransaction transaction) {
         // The type is matched after upper-casing, so case in stored types does not matter. Any
         // other type falls back to paper.
-        Material material = switch (transaction.getType().toUpperCase(java.util.Locale.ENGLISH)) {
+        Material material = switch (transaction.getType().toUpperCase(Locale.ENGLISH)) {
             case "DEPOSIT" -> Material.LIME_DYE;
             case "WITHDRAW" -> Material.RED_DYE;
             case "ADMIN_SET" -> Material.NETHER_STAR;
@@ -1277,7 +1279,7 @@ public final class TeamMenuFactory {
             "&7Actor: &f" + transaction.getActor(),
             "&7Amount: &f" + plugin.getEconomyHook().format(transaction.getAmount()),
             "&7Balance After: &f" + plugin.getEconomyHook().format(transaction.getBalanceAfter()),
-            "&7Date: &f" + new SimpleDateFormat("dd MMM yyyy", java.util.Locale.ENGLISH).format(new java.util.Date(transaction.getTimestamp())));
+            "&7Date: &f" + new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(new Date(transaction.getTimestamp())));
     }
 
     private String formatBackupReason(String rawReason) {
@@ -1285,13 +1287,13 @@ public final class TeamMenuFactory {
             return "unknown";
         }
 
-        return switch (rawReason.toLowerCase(java.util.Locale.ENGLISH)) {
+        return switch (rawReason.toLowerCase(Locale.ENGLISH)) {
             case "open" -> "Chest opened";
             case "before-close-save" -> "Before chest save";
             case "after-close-save" -> "After chest save";
             case "before-restore" -> "Before restore";
             default -> {
-                String normalized = rawReason.replace('-', ' ').replace('_', ' ').toLowerCase(java.util.Locale.ENGLISH);
+                String normalized = rawReason.replace('-', ' ').replace('_', ' ').toLowerCase(Locale.ENGLISH);
                 yield Character.toUpperCase(normalized.charAt(0)) + normalized.substring(1);
             }
         };
@@ -1301,13 +1303,13 @@ public final class TeamMenuFactory {
      * This counts non-empty stacks, not item amounts, so two stacks of 64 count as 2. A null array
      * counts as 0, and AIR entries are skipped.
      */
-    private int countItems(org.bukkit.inventory.ItemStack[] contents) {
+    private int countItems(ItemStack[] contents) {
         if (contents == null) {
             return 0;
         }
 
         int total = 0;
-        for (org.bukkit.inventory.ItemStack stack : contents) {
+        for (ItemStack stack : contents) {
             if (stack != null && stack.getType() != Material.AIR) {
                 total++;
             }
@@ -1337,7 +1339,7 @@ public final class TeamMenuFactory {
         meta.displayName(deserialize(plugin.configText("gui", "team-list.item-title", "&#ffb347&l%team%",
             "%team%", team.getName().toUpperCase(Locale.ENGLISH))));
 
-        List<net.kyori.adventure.text.Component> lore = new ArrayList<>();
+        List<Component> lore = new ArrayList<>();
         // The list after the key is the default lore. It is followed by placeholder key/value
         // pairs applied to each line.
         for (String line : plugin.configTextList("gui", "team-list.item-lore", List.of(

@@ -7,7 +7,11 @@ import com.dalmenix.godxteam.model.Team;
 import com.dalmenix.godxteam.model.TeamPermission;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -187,8 +191,8 @@ public final class TeamMenuListener implements Listener {
         // drawn in, or a click selects someone other than the head shown.
         if (slot >= 0 && slot <= 35) {
             int index = page * 36;
-            java.util.List<UUID> members = new java.util.ArrayList<>(team.getMembers());
-            java.util.Comparator<UUID> sortMembers = java.util.Comparator
+            List<UUID> members = new ArrayList<>(team.getMembers());
+            Comparator<UUID> sortMembers = Comparator
                     .comparing((UUID id) -> !team.isOwner(id))
                     .thenComparing(plugin.getTeamManager()::getName, String.CASE_INSENSITIVE_ORDER);
             members.sort(sortMembers);
@@ -236,8 +240,8 @@ public final class TeamMenuListener implements Listener {
         // head was clicked.
         if (slot >= 0 && slot <= 35) {
             int index = page * 36;
-            java.util.List<UUID> members = new java.util.ArrayList<>(team.getMembers());
-            java.util.Comparator<UUID> sortMembers = java.util.Comparator
+            List<UUID> members = new ArrayList<>(team.getMembers());
+            Comparator<UUID> sortMembers = Comparator
                     .comparing((UUID id) -> !team.isOwner(id))
                     .thenComparing(plugin.getTeamManager()::getName, String.CASE_INSENSITIVE_ORDER);
             members.sort(sortMembers);
@@ -619,7 +623,7 @@ public final class TeamMenuListener implements Listener {
         // requests use 27 to 34. Neither row uses the page, so only the first eight requests of
         // each kind can be reached. Allies in slots 18 to 26 are paged nine at a time.
         if (slot >= 9 && slot <= 16) {
-            java.util.List<PendingAllyRequest> incomingRequests = plugin.getTeamManager().getIncomingAllyRequests(team);
+            List<PendingAllyRequest> incomingRequests = plugin.getTeamManager().getIncomingAllyRequests(team);
             int requestIndex = slot - 9;
             if (requestIndex < incomingRequests.size()) {
                 PendingAllyRequest request = incomingRequests.get(requestIndex);
@@ -638,7 +642,7 @@ public final class TeamMenuListener implements Listener {
             // Page 2, slot 20 gives ally index 20. The case-insensitive sort must match the order
             // the allies were drawn in.
             int allyIndex = page * 9 + (slot - 18);
-            java.util.List<String> allies = new java.util.ArrayList<>(team.getAllies());
+            List<String> allies = new ArrayList<>(team.getAllies());
             allies.sort(String.CASE_INSENSITIVE_ORDER);
             if (allyIndex < allies.size()) {
                 if (clickType.isRightClick()) {
@@ -648,7 +652,7 @@ public final class TeamMenuListener implements Listener {
                 }
             }
         } else if (slot >= 27 && slot <= 34) {
-            java.util.List<PendingAllyRequest> outgoingRequests = plugin.getTeamManager().getOutgoingAllyRequests(team);
+            List<PendingAllyRequest> outgoingRequests = plugin.getTeamManager().getOutgoingAllyRequests(team);
             int requestIndex = slot - 27;
             // Only a right click cancels an outgoing request. Left clicks on these slots do
             // nothing.
@@ -796,7 +800,7 @@ public final class TeamMenuListener implements Listener {
             return;
         }
         if (slot >= 0 && slot <= 44) {
-            java.util.List<Team> teams = new java.util.ArrayList<>(plugin.getTeamManager().getTeams());
+            List<Team> teams = new ArrayList<>(plugin.getTeamManager().getTeams());
             teams.sort(adminBankComparator(sort));
             // 45 teams per page in slots 0 to 44: page 1, slot 3 gives index 48. The comparator
             // must be the one the leaderboard was drawn with.
@@ -873,14 +877,14 @@ public final class TeamMenuListener implements Listener {
      * Null or unknown sorts, including "bank", order the same as "desc": highest balance first,
      * with ties broken by name ignoring case.
      */
-    private java.util.Comparator<Team> adminBankComparator(String sort) {
-        java.util.Comparator<Team> comparator;
-        switch (sort == null ? "bank" : sort.toLowerCase(java.util.Locale.ENGLISH)) {
-            case "asc" -> comparator = java.util.Comparator.comparingDouble(Team::getBankBalance)
+    private Comparator<Team> adminBankComparator(String sort) {
+        Comparator<Team> comparator;
+        switch (sort == null ? "bank" : sort.toLowerCase(Locale.ENGLISH)) {
+            case "asc" -> comparator = Comparator.comparingDouble(Team::getBankBalance)
                     .thenComparing(Team::getName, String.CASE_INSENSITIVE_ORDER);
-            case "desc" -> comparator = java.util.Comparator.comparingDouble(Team::getBankBalance).reversed()
+            case "desc" -> comparator = Comparator.comparingDouble(Team::getBankBalance).reversed()
                     .thenComparing(Team::getName, String.CASE_INSENSITIVE_ORDER);
-            default -> comparator = java.util.Comparator.comparingDouble(Team::getBankBalance).reversed()
+            default -> comparator = Comparator.comparingDouble(Team::getBankBalance).reversed()
                     .thenComparing(Team::getName, String.CASE_INSENSITIVE_ORDER);
         }
         return comparator;
@@ -890,7 +894,7 @@ public final class TeamMenuListener implements Listener {
      * Only "asc" switches to "desc". Everything else, null included, switches to "asc".
      */
     private String nextAdminBankSort(String sort) {
-        String normalized = sort == null ? "desc" : sort.toLowerCase(java.util.Locale.ENGLISH);
+        String normalized = sort == null ? "desc" : sort.toLowerCase(Locale.ENGLISH);
         return "asc".equals(normalized) ? "desc" : "asc";
     }
 
@@ -925,7 +929,7 @@ public final class TeamMenuListener implements Listener {
      * advances to "members". An unknown value restarts at "bank".
      */
     private String nextTeamListSort(String sort) {
-        return switch (sort == null ? "bank" : sort.toLowerCase(java.util.Locale.ENGLISH)) {
+        return switch (sort == null ? "bank" : sort.toLowerCase(Locale.ENGLISH)) {
             case "bank" -> "members";
             case "members" -> "kills";
             case "kills" -> "deaths";
@@ -1011,7 +1015,7 @@ public final class TeamMenuListener implements Listener {
         float volume = (float) plugin.getGuiConfig().getDouble("sounds.volume", 1.0D);
         float pitch = (float) plugin.getGuiConfig().getDouble("sounds.pitch", 1.0D);
         try {
-            player.playSound(player.getLocation(), Sound.valueOf(soundName.toUpperCase(java.util.Locale.ENGLISH)), volume, pitch);
+            player.playSound(player.getLocation(), Sound.valueOf(soundName.toUpperCase(Locale.ENGLISH)), volume, pitch);
         } catch (IllegalArgumentException exception) {
             player.playSound(player.getLocation(), fallback, volume, pitch);
         }

@@ -1563,7 +1563,7 @@ public final class TeamManager {
      * Releases the chest lock even if the team is gone. Only real changes are stored, each with a
      * backup of the old and the new contents so either state can be restored.
      */
-    public void saveChestContents(String teamName, org.bukkit.inventory.ItemStack[] contents) {
+    public void saveChestContents(String teamName, ItemStack[] contents) {
         Team team = getTeamByName(teamName);
         openTeamChests.remove(normalize(teamName));
         // Compared with the contents at open, since each click has already copied its change into
@@ -1598,7 +1598,7 @@ public final class TeamManager {
     /**
      * Stores contents without releasing the chest lock or taking backups.
      */
-    public void refreshChestContents(String teamName, org.bukkit.inventory.ItemStack[] contents) {
+    public void refreshChestContents(String teamName, ItemStack[] contents) {
         Team team = getTeamByName(teamName);
         if (team != null) {
             team.setEnderChestContents(contents);
@@ -2464,7 +2464,7 @@ public final class TeamManager {
      * cleared.
      */
     public boolean restoreChestBackup(Player player, Team team, int backupIndex) {
-        org.bukkit.inventory.ItemStack[] contents = plugin.getChestBackupManager().restoreBackup(team.getName(), backupIndex);
+        ItemStack[] contents = plugin.getChestBackupManager().restoreBackup(team.getName(), backupIndex);
         if (contents == null) {
             return false;
         }

@@ -71,12 +71,12 @@ public final class SchedulerAdapter {
 
             // getMethod needs the exact declared parameter types, so these signatures must match
             // the scheduler interfaces.
-            asyncRunNowMethod = asyncSchedulerClass.getMethod("runNow", pluginClass, java.util.function.Consumer.class);
-            asyncRunAtFixedRateMethod = asyncSchedulerClass.getMethod("runAtFixedRate", pluginClass, java.util.function.Consumer.class, long.class, long.class, TimeUnit.class);
+            asyncRunNowMethod = asyncSchedulerClass.getMethod("runNow", pluginClass, Consumer.class);
+            asyncRunAtFixedRateMethod = asyncSchedulerClass.getMethod("runAtFixedRate", pluginClass, Consumer.class, long.class, long.class, TimeUnit.class);
             globalExecuteMethod = globalSchedulerClass.getMethod("execute", pluginClass, Runnable.class);
-            globalRunAtFixedRateMethod = globalSchedulerClass.getMethod("runAtFixedRate", pluginClass, java.util.function.Consumer.class, long.class, long.class);
-            entityRunMethod = entitySchedulerClass.getMethod("run", pluginClass, java.util.function.Consumer.class, Runnable.class);
-            entityRunAtFixedRateMethod = entitySchedulerClass.getMethod("runAtFixedRate", pluginClass, java.util.function.Consumer.class, Runnable.class, long.class, long.class);
+            globalRunAtFixedRateMethod = globalSchedulerClass.getMethod("runAtFixedRate", pluginClass, Consumer.class, long.class, long.class);
+            entityRunMethod = entitySchedulerClass.getMethod("run", pluginClass, Consumer.class, Runnable.class);
+            entityRunAtFixedRateMethod = entitySchedulerClass.getMethod("runAtFixedRate", pluginClass, Consumer.class, Runnable.class, long.class, long.class);
             scheduledTaskCancelMethod = scheduledTaskClass.getMethod("cancel");
             // This is set only after every lookup succeeds. If any lookup fails, some fields may
             // be non-null, but with folia false they are never used.
@@ -218,7 +218,7 @@ public final class SchedulerAdapter {
         }
     }
 
-    private java.util.function.Consumer<Object> asConsumer(Runnable task) {
+    private Consumer<Object> asConsumer(Runnable task) {
         // Folia callbacks receive the ScheduledTask; the task ignores it.
         return ignored -> task.run();
     }
