@@ -91,8 +91,7 @@ public final class Team {
     }
 
     // The extra map argument is accepted but ignored.
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public Team(String name, UUID owner, Set<UUID> members, Map<UUID, PlayerStats> stats, List<BankTransaction> bankTransactions, Map<TeamPermission, Boolean> memberPermissions, Map extraMap, Map<UUID, EnumMap<TeamPermission, Boolean>> playerPermissionOverrides, Set<String> allies, Set<String> enemies, boolean friendlyFire, Location home, String homeSetBy, double bankBalance, ItemStack[] enderChestContents) {
+    public Team(String name, UUID owner, Set<UUID> members, Map<UUID, PlayerStats> stats, List<BankTransaction> bankTransactions, Map<TeamPermission, Boolean> memberPermissions, Map<?, ?> extraMap, Map<UUID, EnumMap<TeamPermission, Boolean>> playerPermissionOverrides, Set<String> allies, Set<String> enemies, boolean friendlyFire, Location home, String homeSetBy, double bankBalance, ItemStack[] enderChestContents) {
         // Ally PvP and ally home access start off, and purchased slots start at 0.
         this(name, owner, members, stats, bankTransactions, memberPermissions, playerPermissionOverrides, allies, enemies, friendlyFire, false, false, 0, home, homeSetBy, bankBalance, enderChestContents);
     }

@@ -17,9 +17,9 @@ public enum TeamRole {
 
     private final String displayName;
     private final int weight;
-    private final Set defaultPermissions;
+    private final Set<TeamPermission> defaultPermissions;
 
-    TeamRole(String displayName, int weight, Set defaultPermissions) {
+    TeamRole(String displayName, int weight, Set<TeamPermission> defaultPermissions) {
         this.displayName = displayName;
         this.weight = weight;
         this.defaultPermissions = defaultPermissions;

@@ -154,7 +154,7 @@ public final class TeamStorage {
     }
 
     private List<Team> loadTeamsFromSql() {
-        ArrayList<Team> teams = new ArrayList<Team>();
+        ArrayList<Team> teams = new ArrayList<>();
         // A connection or query failure marks the load as failed and returns the teams read so
         // far. A single unreadable row is skipped and logged without failing the load.
         try (Connection connection = openConnection()) {
@@ -193,7 +193,7 @@ public final class TeamStorage {
                     return;
                 }
 
-                List<String> teamNames = new ArrayList<String>(teams.size());
+                List<String> teamNames = new ArrayList<>(teams.size());
                 try (PreparedStatement upsert = connection.prepareStatement(sqlUpsertStatement())) {
                     for (Team team : teams) {
                         // Rows are keyed by lowercased name, so two teams whose names differ only
@@ -277,16 +277,16 @@ public final class TeamStorage {
     private List<Team> loadTeamsFromYaml() {
         // A missing file or a missing teams section gives an empty list, not a failed load.
         if (!yamlFile.exists()) {
-            return new ArrayList<Team>();
+            return new ArrayList<>();
         }
 
         YamlConfiguration config = YamlConfiguration.loadConfiguration(yamlFile);
         ConfigurationSection teamsSection = config.getConfigurationSection("teams");
         if (teamsSection == null) {
-            return new ArrayList<Team>();
+            return new ArrayList<>();
         }
 
-        ArrayList<Team> teams = new ArrayList<Team>();
+        ArrayList<Team> teams = new ArrayList<>();
         // The YAML key is not used as the team name; the name comes from the section's name field.
         for (String key : teamsSection.getKeys(false)) {
             ConfigurationSection section = teamsSection.getConfigurationSection(key);
@@ -352,7 +352,7 @@ public final class TeamStorage {
 
         // Keeps the saved order and drops duplicates and unparseable ids. The owner is always
         // added, even when absent from the list.
-        LinkedHashSet<UUID> members = new LinkedHashSet<UUID>();
+        LinkedHashSet<UUID> members = new LinkedHashSet<>();
         for (String raw : section.getStringList("members")) {
             UUID uuid = parseUuid(raw);
             if (uuid != null) {
@@ -361,7 +361,7 @@ public final class TeamStorage {
         }
         members.add(owner);
 
-        HashMap<UUID, PlayerStats> stats = new HashMap<UUID, PlayerStats>();
+        HashMap<UUID, PlayerStats> stats = new HashMap<>();
         ConfigurationSection statsSection = section.getConfigurationSection("stats");
         if (statsSection != null) {
             for (String key : statsSection.getKeys(false)) {
@@ -381,7 +381,7 @@ public final class TeamStorage {
             }
         }
 
-        ArrayList<BankTransaction> bankTransactions = new ArrayList<BankTransaction>();
+        ArrayList<BankTransaction> bankTransactions = new ArrayList<>();
         ConfigurationSection transactionsSection = section.getConfigurationSection("bank-transactions");
         if (transactionsSection != null) {
             // Entries are written under keys 0, 1, 2 and so on, and are read back in the section's
@@ -401,7 +401,7 @@ public final class TeamStorage {
             }
         }
 
-        HashMap<TeamPermission, Boolean> memberPermissions = new HashMap<TeamPermission, Boolean>();
+        HashMap<TeamPermission, Boolean> memberPermissions = new HashMap<>();
         ConfigurationSection memberPermissionsSection = section.getConfigurationSection("member-permissions");
         // This map is filled only when the section exists. Then every permission gets an entry,
         // and absent keys count as false. Without the section the map stays empty.
@@ -411,8 +411,7 @@ public final class TeamStorage {
             }
         }
 
-        HashMap<UUID, EnumMap<TeamPermission, Boolean>> playerPermissionOverrides =
-                new HashMap<UUID, EnumMap<TeamPermission, Boolean>>();
+        HashMap<UUID, EnumMap<TeamPermission, Boolean>> playerPermissionOverrides = new HashMap<>();
         ConfigurationSection playerPermissionsSection = section.getConfigurationSection("player-permissions");
         if (playerPermissionsSection != null) {
             for (String key : playerPermissionsSection.getKeys(false)) {
@@ -421,7 +420,7 @@ public final class TeamStorage {
                 if (uuid == null || entry == null) {
                     continue;
                 }
-                EnumMap<TeamPermission, Boolean> overrides = new EnumMap<TeamPermission, Boolean>(TeamPermission.class);
+                EnumMap<TeamPermission, Boolean> overrides = new EnumMap<>(TeamPermission.class);
                 for (TeamPermission permission : TeamPermission.values()) {
                     // Only keys actually present become overrides, and a player with none is left
                     // out. An override therefore always means an explicit true or false.
@@ -435,8 +434,8 @@ public final class TeamStorage {
             }
         }
 
-        LinkedHashSet<String> allies = new LinkedHashSet<String>(section.getStringList("allies"));
-        LinkedHashSet<String> enemies = new LinkedHashSet<String>(section.getStringList("enemies"));
+        LinkedHashSet<String> allies = new LinkedHashSet<>(section.getStringList("allies"));
+        LinkedHashSet<String> enemies = new LinkedHashSet<>(section.getStringList("enemies"));
         boolean friendlyFire = section.getBoolean("friendly-fire", false);
         boolean allyPvpEnabled = section.getBoolean("ally-pvp-enabled", false);
         boolean allyHomeAccessEnabled = section.getBoolean("ally-home-access-enabled", false);
@@ -478,8 +477,8 @@ public final class TeamStorage {
         section.set("ally-home-access-enabled", team.isAllyHomeAccessEnabled());
         section.set("purchased-ally-slots", team.getPurchasedAllySlots());
         section.set("bank-balance", team.getBankBalance());
-        section.set("allies", new ArrayList<String>(team.getAllies()));
-        section.set("enemies", new ArrayList<String>(team.getEnemies()));
+        section.set("allies", new ArrayList<>(team.getAllies()));
+        section.set("enemies", new ArrayList<>(team.getEnemies()));
         section.set("home-set-by", team.getHomeSetBy());
 
         for (Map.Entry<UUID, PlayerStats> statsEntry : team.statsView().entrySet()) {
