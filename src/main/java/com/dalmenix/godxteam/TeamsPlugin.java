@@ -252,8 +252,8 @@ public final class TeamsPlugin extends JavaPlugin {
 
     private String formatMessage(String text) {
         return color(text);
-
     }
+
     private String normalizeTheme(String text) {
         return text.replace(">>", "»")
                 .replaceAll("(?i)&#(?:ff3d3d|ff5555|ff4d6d|d9003f)", "&#fc1d53")

@@ -172,7 +172,7 @@ public final class TeamMenuFactory {
 
         inventory.setItem(37, iconNoBoldLore(Material.ARROW,
             "&#e8e8e8&lPREVIOUS PAGE",
-            page <= 0 ? "&7No previous page." : "&7Go to page &f" + (page)));
+            page <= 0 ? "&7No previous page." : "&7Go to page &f" + page));
 
         inventory.setItem(40, icon(Material.PLAYER_HEAD,
             "&#35d7ff&lTEAM MEMBERS",
@@ -184,7 +184,7 @@ public final class TeamMenuFactory {
 
         inventory.setItem(43, iconNoBoldLore(Material.ARROW,
             "&#e8e8e8&lNEXT PAGE",
-            "&7Go to page &f" + (Math.min(totalPages, page + 2))));
+            "&7Go to page &f" + Math.min(totalPages, page + 2)));
 
         inventory.setItem(44, iconNoBoldLore(Material.BARRIER,
             "&#ff3d3d&lCLOSE",
@@ -265,11 +265,11 @@ public final class TeamMenuFactory {
 
         inventory.setItem(37, iconNoBoldLore(Material.ARROW,
             "&#e8e8e8&lPREVIOUS PAGE",
-            page <= 0 ? "&7No previous page." : "&7Go to page &f" + (page)));
+            page <= 0 ? "&7No previous page." : "&7Go to page &f" + page));
 
         inventory.setItem(43, iconNoBoldLore(Material.ARROW,
             "&#e8e8e8&lNEXT PAGE",
-            "&7Go to page &f" + (Math.min(totalPages, page + 2))));
+            "&7Go to page &f" + Math.min(totalPages, page + 2)));
 
         inventory.setItem(39, iconNoBoldLore(Material.GREEN_STAINED_GLASS_PANE,
             "&#4cff4c&lBUY ALLY SLOT",
@@ -466,7 +466,7 @@ public final class TeamMenuFactory {
 
         inventory.setItem(37, iconNoBoldLore(Material.ARROW,
             "&#e8e8e8&lPREVIOUS PAGE",
-            page <= 0 ? "&7No previous page." : "&7Go to page &f" + (page)));
+            page <= 0 ? "&7No previous page." : "&7Go to page &f" + page));
 
         inventory.setItem(40, iconNoBoldLore(Material.BOOK,
             "&#44d7ff&lTEAM STATS",
@@ -477,7 +477,7 @@ public final class TeamMenuFactory {
 
         inventory.setItem(43, iconNoBoldLore(Material.ARROW,
             "&#e8e8e8&lNEXT PAGE",
-            "&7Go to page &f" + (Math.min(totalPages, page + 2))));
+            "&7Go to page &f" + Math.min(totalPages, page + 2)));
 
         inventory.setItem(44, iconNoBoldLore(Material.BARRIER,
             "&#ff3d3d&lCLOSE",
@@ -567,7 +567,7 @@ public final class TeamMenuFactory {
 
         inventory.setItem(28, iconNoBoldLore(Material.ARROW,
             "&#ffffff&lPREVIOUS",
-            page <= 0 ? "&7No previous page." : "&7Go to page &f" + (page)));
+            page <= 0 ? "&7No previous page." : "&7Go to page &f" + page));
 
         inventory.setItem(31, iconNoBoldLore(Material.PAPER,
             "&#35d7ff&lENTRIES",
@@ -621,7 +621,7 @@ public final class TeamMenuFactory {
 
         inventory.setItem(28, iconNoBoldLore(Material.ARROW,
             "&#ffffff&lPREVIOUS",
-            page <= 0 ? "&7No previous page." : "&7Go to page &f" + (page)));
+            page <= 0 ? "&7No previous page." : "&7Go to page &f" + page));
 
         inventory.setItem(31, iconNoBoldLore(Material.BOOK,
             "&#35d7ff&lBACKUP INFO",
@@ -930,7 +930,7 @@ public final class TeamMenuFactory {
 
         inventory.setItem(45, iconNoBoldLore(Material.ARROW,
             "&#3df5ff&lPREVIOUS PAGE",
-            page <= 0 ? "&7No previous page." : "&7Go to page &f" + (page)));
+            page <= 0 ? "&7No previous page." : "&7Go to page &f" + page));
 
         inventory.setItem(48, iconNoBoldLore(Material.HOPPER,
             "&#35d7ff&lSORT OPTIONS",
@@ -966,7 +966,7 @@ public final class TeamMenuFactory {
 
         // A null viewer team means the detail item never gets the own-team color or "Your current
         // team" line.
-        inventory.setItem(13, adminBankTeamItem(team, rank, (Team) null));
+        inventory.setItem(13, adminBankTeamItem(team, rank, null));
 
         inventory.setItem(20, iconNoBoldLore(Material.DIAMOND_SWORD,
             "&#3df5ff&lTEAM DETAILS",

@@ -192,10 +192,8 @@ public final class TeamMenuListener implements Listener {
         if (slot >= 0 && slot <= 35) {
             int index = page * 36;
             List<UUID> members = new ArrayList<>(team.getMembers());
-            Comparator<UUID> sortMembers = Comparator
-                    .comparing((UUID id) -> !team.isOwner(id))
-                    .thenComparing(plugin.getTeamManager()::getName, String.CASE_INSENSITIVE_ORDER);
-            members.sort(sortMembers);
+            members.sort(Comparator.comparing((UUID id) -> !team.isOwner(id))
+                    .thenComparing(plugin.getTeamManager()::getName, String.CASE_INSENSITIVE_ORDER));
             // A click on an empty head slot past the last member does nothing.
             if (index + slot < members.size()) {
                 UUID targetId = members.get(index + slot);
@@ -241,10 +239,8 @@ public final class TeamMenuListener implements Listener {
         if (slot >= 0 && slot <= 35) {
             int index = page * 36;
             List<UUID> members = new ArrayList<>(team.getMembers());
-            Comparator<UUID> sortMembers = Comparator
-                    .comparing((UUID id) -> !team.isOwner(id))
-                    .thenComparing(plugin.getTeamManager()::getName, String.CASE_INSENSITIVE_ORDER);
-            members.sort(sortMembers);
+            members.sort(Comparator.comparing((UUID id) -> !team.isOwner(id))
+                    .thenComparing(plugin.getTeamManager()::getName, String.CASE_INSENSITIVE_ORDER));
             if (index + slot < members.size()) {
                 player.openInventory(factory.createMemberStatsMenu(team, members.get(index + slot)));
             }
@@ -878,16 +874,14 @@ public final class TeamMenuListener implements Listener {
      * with ties broken by name ignoring case.
      */
     private Comparator<Team> adminBankComparator(String sort) {
-        Comparator<Team> comparator;
-        switch (sort == null ? "bank" : sort.toLowerCase(Locale.ENGLISH)) {
-            case "asc" -> comparator = Comparator.comparingDouble(Team::getBankBalance)
+        return switch (sort == null ? "bank" : sort.toLowerCase(Locale.ENGLISH)) {
+            case "asc" -> Comparator.comparingDouble(Team::getBankBalance)
                     .thenComparing(Team::getName, String.CASE_INSENSITIVE_ORDER);
-            case "desc" -> comparator = Comparator.comparingDouble(Team::getBankBalance).reversed()
+            case "desc" -> Comparator.comparingDouble(Team::getBankBalance).reversed()
                     .thenComparing(Team::getName, String.CASE_INSENSITIVE_ORDER);
-            default -> comparator = Comparator.comparingDouble(Team::getBankBalance).reversed()
+            default -> Comparator.comparingDouble(Team::getBankBalance).reversed()
                     .thenComparing(Team::getName, String.CASE_INSENSITIVE_ORDER);
-        }
-        return comparator;
+        };
     }
 
     /**

@@ -1241,7 +1241,7 @@ public final class TeamManager {
         List<Team> ranked = new ArrayList<>(getTeams());
         // "asc" sorts by balance ascending; any other value, including null, sorts descending.
         // Ties are broken by name ignoring case, so the order is the same on every call.
-        Comparator<Team> comparator = switch ((sortOrder == null ? "bank" : sortOrder.toLowerCase(Locale.ENGLISH))) {
+        Comparator<Team> comparator = switch (sortOrder == null ? "bank" : sortOrder.toLowerCase(Locale.ENGLISH)) {
             case "asc" -> Comparator.comparingDouble(Team::getBankBalance).thenComparing(Team::getName, String.CASE_INSENSITIVE_ORDER);
             default -> Comparator.comparingDouble(Team::getBankBalance).reversed().thenComparing(Team::getName, String.CASE_INSENSITIVE_ORDER);
         };
