@@ -577,17 +577,17 @@ public final class TeamMenuListener implements Listener {
         // Per-member permission slots. Slots 10 to 13 are ordered differently from the team-wide
         // permissions menu.
         switch (slot) {
-            case 10 -> togglePlayerPermission(player, team, memberId, returnPage, TeamPermission.INVITE, admin);
-            case 11 -> togglePlayerPermission(player, team, memberId, returnPage, TeamPermission.ENDER_CHEST, admin);
-            case 12 -> togglePlayerPermission(player, team, memberId, returnPage, TeamPermission.BANK_DEPOSIT, admin);
-            case 13 -> togglePlayerPermission(player, team, memberId, returnPage, TeamPermission.BANK_WITHDRAW, admin);
-            case 14 -> togglePlayerPermission(player, team, memberId, returnPage, TeamPermission.USE_HOME, admin);
-            case 15 -> togglePlayerPermission(player, team, memberId, returnPage, TeamPermission.SET_HOME, admin);
-            case 16 -> togglePlayerPermission(player, team, memberId, returnPage, TeamPermission.MANAGE_FRIENDLY_FIRE, admin);
-            case 21 -> togglePlayerPermission(player, team, memberId, returnPage, TeamPermission.MANAGE_ALLIES, admin);
-            case 22 -> togglePlayerPermission(player, team, memberId, returnPage, TeamPermission.BUY_ALLY_SLOT, admin);
-            case 23 -> togglePlayerPermission(player, team, memberId, returnPage, TeamPermission.MANAGE_PERMISSIONS, admin);
-            case 31 -> togglePlayerPermission(player, team, memberId, returnPage, TeamPermission.TEAM_CHAT, admin);
+            case 10 -> cyclePlayerPermission(player, team, memberId, returnPage, TeamPermission.INVITE, admin);
+            case 11 -> cyclePlayerPermission(player, team, memberId, returnPage, TeamPermission.ENDER_CHEST, admin);
+            case 12 -> cyclePlayerPermission(player, team, memberId, returnPage, TeamPermission.BANK_DEPOSIT, admin);
+            case 13 -> cyclePlayerPermission(player, team, memberId, returnPage, TeamPermission.BANK_WITHDRAW, admin);
+            case 14 -> cyclePlayerPermission(player, team, memberId, returnPage, TeamPermission.USE_HOME, admin);
+            case 15 -> cyclePlayerPermission(player, team, memberId, returnPage, TeamPermission.SET_HOME, admin);
+            case 16 -> cyclePlayerPermission(player, team, memberId, returnPage, TeamPermission.MANAGE_FRIENDLY_FIRE, admin);
+            case 21 -> cyclePlayerPermission(player, team, memberId, returnPage, TeamPermission.MANAGE_ALLIES, admin);
+            case 22 -> cyclePlayerPermission(player, team, memberId, returnPage, TeamPermission.BUY_ALLY_SLOT, admin);
+            case 23 -> cyclePlayerPermission(player, team, memberId, returnPage, TeamPermission.MANAGE_PERMISSIONS, admin);
+            case 31 -> cyclePlayerPermission(player, team, memberId, returnPage, TeamPermission.TEAM_CHAT, admin);
             case 27 -> {
                 playGuiSound(player, "sounds.navigation", Sound.UI_BUTTON_CLICK);
                 player.openInventory(factory.createMembersMenu(team, player.getUniqueId(), admin, returnPage));
@@ -602,10 +602,10 @@ public final class TeamMenuListener implements Listener {
     }
 
     /**
-     * Cycles the member's setting rather than toggling it, then reopens this member's menu with
-     * the team looked up again by name.
+     * Cycles the member's setting through allowed, denied and inherited, then reopens this
+     * member's menu with the team looked up again by name.
      */
-    private void togglePlayerPermission(Player player, Team team, UUID memberId, int returnPage, TeamPermission permission, boolean admin) {
+    private void cyclePlayerPermission(Player player, Team team, UUID memberId, int returnPage, TeamPermission permission, boolean admin) {
         playGuiSound(player, "sounds.toggle", Sound.UI_BUTTON_CLICK);
         plugin.getTeamManager().cyclePlayerPermission(player, team, memberId, permission, admin);
         Team refreshed = plugin.getTeamManager().getTeamByName(team.getName());
