@@ -662,7 +662,7 @@ public final class TeamMenuFactory {
             "&7Return to the backup list."));
         inventory.setItem(30, iconNoBoldLore(Material.PURPLE_SHULKER_BOX,
             "&#00ffdd&lEXPORT IN SHULKER",
-            "&7Empty slots needed: &f" + 1,
+            "&7Empty slots needed: &f1",
             "&7Create a shulker with this backup's",
             "&7saved contents inside it.",
             "",
